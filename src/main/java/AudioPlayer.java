@@ -74,7 +74,7 @@ public final class AudioPlayer
     public final void playCurrentTrack()
     {
         // With music disabled, any queued track is dropped rather than kept for later.
-        if( canvas.musicDisabled )
+        if( canvas.soundOff )
         {
             currentTrack = -1;
         }
