@@ -1038,6 +1038,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					drawEvent(buffer, eventId);
 					if (eventId == 0) {
 						screen = 1;
+						keys = 0;
 					}
 					break;
 				// Ending text. Each frame adds one wrapped line of one of four parts. When the
@@ -1250,7 +1251,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	}
 
 	private void clearEdge(int x, int y, int width, int height) {
-		Graphics graphics = null;
+		Graphics graphics = backBuffer.getGraphics();
 		graphics.setColor(0);
 		graphics.fillRect(x, 0, 3, 110);
 	}
@@ -1464,8 +1465,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics.drawString(item, (getWidth() - font.stringWidth(item)) / 2, textY - 1, 36);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
-			// New game. The opening event is 3930, all 21 evidence flags are cleared, and lives
-			// starts at 5. loadedBlock = -1 forces drawEvent to parse the block again.
+			// New game. The opening event is 3930, all 21 evidence flags and the found flags are
+			// cleared, and lives starts at 5. loadedBlock = -1 forces drawEvent to parse the block
+			// again.
 			if (menuIndex == 0) {
 				checkSave = true;
 				eventId = 3930;
@@ -1473,6 +1475,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				for (int l = 0; l < 21; l++) {
 					flags[l] = 0;
 				}
+				foundFlags = new int[2];
 				lives = 5;
 				pageCount = 0;
 				continuable = true;
@@ -3633,8 +3636,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Restores the record written by drawSaveMenu, field by field in the same order. The saved
-	 * text index is reduced by one, and the main loop's line step brings it back to the saved
-	 * line. charPos 0 restarts that line from its start.
+	 * text index is restored as is, and charPos 0 restarts that line from its start.
 	 */
 	private void loadSettings() {
 		RecordStore d2 = null;
@@ -3673,7 +3675,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					background = ds.readInt();
 					character = ds.readInt();
 					speaker = ds.readInt();
-					textIndex = ds.readInt() - 1;
+					textIndex = ds.readInt();
 					lineStartIdx = ds.readInt();
 					charPos = 0;
 					choice = ds.readInt();

@@ -127,13 +127,13 @@ public final class AudioPlayer
             final String name = "/snd/" + filename + ".wav";
             // A new player replaces the field on each call, so only the latest effect stays
             // referenced.
-            sfxPlayer = Manager.createPlayer( getClass().getResourceAsStream( name ), "audio/X-wav" );
+            sfxPlayer = Manager.createPlayer( getClass().getResourceAsStream( name ), "audio/x-wav" );
             sfxPlayer.prefetch();
             // prefetch already passes through REALIZED, so this only runs if the player ends up in
             // some other state.
             if( sfxPlayer.getState() != sfxPlayer.REALIZED ) sfxPlayer.realize();
             VolumeControl vc = (VolumeControl) ( (Controllable) sfxPlayer ).getControl( "VolumeControl" );
-            vc.setLevel( 100 );
+            if( vc != null ) vc.setLevel( 100 );
             if( sfxPlayer.getState() != sfxPlayer.STARTED )
             {
                 sfxPlayer.setLoopCount( 1 );
