@@ -83,7 +83,7 @@ public class StoryTest {
 		Game.press(Game.SELECT);
 		Game.play("the close-up", () -> Game.event() == 3940 && Game.state() == 70);
 		assertEquals(9999, Game.i("background"));
-		assertEquals(2, Game.i("colorIndex"));
+		assertEquals(3, Game.i("colorIndex"));
 		Game.playTo(4280, 30);
 		assertTrue("banner", Game.visited(mark, 3940, 150));
 		StoryTest.toPrompt();
