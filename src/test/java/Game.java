@@ -168,6 +168,28 @@ final class Game {
 		play("event " + event + " state " + state, () -> event() == event && state() == state && i("screen") == 2);
 	}
 
+	/** Opens the in-game options from a wait. */
+	static void options() throws Exception {
+		until("a wait", () -> state() == 30 || state() == 50 || state() == 70);
+		press(LEFT_SOFT);
+		waitState(60);
+	}
+
+	static void option(int index) throws Exception {
+		while (i("optionIndex") != index) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
+	/** Answers a save or quit question: 0 yes, 1 no. */
+	static void confirm(int answer) throws Exception {
+		while (i("confirmIndex") != answer) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
 	/** Back to the main menu through options, quit, yes, unless it shows already. */
 	static void menu() throws Exception {
 		if (i("screen") == 1) {
@@ -175,20 +197,13 @@ final class Game {
 		}
 		if (state() == 100) {
 			press(SELECT);
+			waitState(60);
 		} else if (state() != 60) {
-			until("a wait", () -> state() == 30 || state() == 50 || state() == 70);
-			press(LEFT_SOFT);
+			options();
 		}
-		waitState(60);
-		while (i("optionIndex") != 3) {
-			press(DOWN);
-		}
-		press(SELECT);
+		option(3);
 		waitState(3);
-		while (i("confirmIndex") != 0) {
-			press(DOWN);
-		}
-		press(SELECT);
+		confirm(0);
 		until("the menu", () -> i("screen") == 1);
 	}
 
@@ -206,12 +221,17 @@ final class Game {
 		until("the story", () -> i("screen") == 2 && event() == 3930);
 	}
 
-	/** From a new game to the testimony's first statement. */
-	static void testimony() throws Exception {
-		newGame();
+	/** Plays on to the choice page at the end of 3930 and opens it. */
+	static void choice() throws Exception {
 		play("the choice", () -> state() == 50 && "y".equals(get("currentCmd")));
 		press(SELECT);
 		waitState(20);
+	}
+
+	/** From a new game to the testimony's first statement. */
+	static void testimony() throws Exception {
+		newGame();
+		choice();
 		press(SELECT);
 		playTo(4280, 30);
 	}

@@ -26,40 +26,20 @@ public class SaveTest {
 		return data[0];
 	}
 
-	static void options() throws Exception {
-		Game.until("a wait", () -> Game.state() == 30 || Game.state() == 50 || Game.state() == 70);
-		Game.press(Game.LEFT_SOFT);
-		Game.waitState(60);
-	}
-
-	static void option(int index) throws Exception {
-		while (Game.i("optionIndex") != index) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.SELECT);
-	}
-
-	static void confirm(int answer) throws Exception {
-		while (Game.i("confirmIndex") != answer) {
-			Game.press(Game.DOWN);
-		}
-		Game.press(Game.SELECT);
-	}
-
 	@Test
 	public void optionsToggleSoundAndVibrationThenReturn() throws Exception {
 		Game.newGame();
 		Game.play("the first wait", () -> Game.state() == 50);
 		int line = Game.i("textIndex");
-		options();
+		Game.options();
 		assertFalse(Game.b("soundOff"));
-		option(0);
+		Game.option(0);
 		Game.until("silence", () -> StoryTest.audio("midiPlayer") == null);
 		assertTrue(Game.b("soundOff"));
-		option(0);
+		Game.option(0);
 		Game.until("music", () -> StoryTest.audio("midiPlayer") != null);
 		boolean vibration = Game.b("vibrationOff");
-		option(1);
+		Game.option(1);
 		assertEquals(!vibration, Game.b("vibrationOff"));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitState(50);
@@ -70,15 +50,15 @@ public class SaveTest {
 	public void saveWritesTheRecordOnYesOnly() throws Exception {
 		Game.newGame();
 		byte[] before = record();
-		options();
-		option(2);
+		Game.options();
+		Game.option(2);
 		Game.waitState(2);
-		confirm(1);
+		Game.confirm(1);
 		Game.waitState(60);
 		assertArrayEquals(before, record());
-		option(2);
+		Game.option(2);
 		Game.waitState(2);
-		confirm(0);
+		Game.confirm(0);
 		Game.waitState(100);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record()));
 		saved.skipBytes(29 * 4);
@@ -90,14 +70,14 @@ public class SaveTest {
 	@Test
 	public void quitReturnsOnNoAndShowsMenuOnYes() throws Exception {
 		Game.newGame();
-		options();
-		option(3);
+		Game.options();
+		Game.option(3);
 		Game.waitState(3);
-		confirm(1);
+		Game.confirm(1);
 		Game.waitState(60);
-		option(3);
+		Game.option(3);
 		Game.waitState(3);
-		confirm(0);
+		Game.confirm(0);
 		Game.until("the menu", () -> Game.i("screen") == 1);
 		assertNull(StoryTest.audio("midiPlayer"));
 	}
@@ -111,10 +91,10 @@ public class SaveTest {
 		Game.present(0);
 		Game.playTo(4290, 30);
 		int line = Game.i("textIndex");
-		options();
-		option(2);
+		Game.options();
+		Game.option(2);
 		Game.waitState(2);
-		confirm(0);
+		Game.confirm(0);
 		Game.waitState(100);
 		Game.press(Game.SELECT);
 		Game.waitState(60);

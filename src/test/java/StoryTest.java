@@ -50,9 +50,7 @@ public class StoryTest {
 		Game.waitState(50);
 		assertTrue("the rest at once", Game.frames - before < 10);
 		assertEquals("p", Game.get("currentCmd"));
-		Game.play("the choice", () -> Game.state() == 50 && "y".equals(Game.get("currentCmd")));
-		Game.press(Game.SELECT);
-		Game.waitState(20);
+		Game.choice();
 		Game.press(Game.SELECT);
 		Game.play("the full page", () -> Game.event() == 3940 && Game.state() == 70);
 		int line = Game.i("textIndex");
@@ -106,9 +104,7 @@ public class StoryTest {
 		assertEquals(1, flags[0]);
 		assertEquals(1, flags[9]);
 		assertEquals(0, flags[12]);
-		Game.play("the choice", () -> Game.state() == 50 && "y".equals(Game.get("currentCmd")));
-		Game.press(Game.SELECT);
-		Game.waitState(20);
+		Game.choice();
 		Game.press(Game.SELECT);
 		Game.play("the close-up", () -> Game.state() == 90);
 		assertEquals(1, flags[12]);
@@ -155,9 +151,7 @@ public class StoryTest {
 	@Test
 	public void choicePagePlaysTheChosenEvent() throws Exception {
 		Game.newGame();
-		Game.play("the choice", () -> Game.state() == 50 && "y".equals(Game.get("currentCmd")));
-		Game.press(Game.SELECT);
-		Game.waitState(20);
+		Game.choice();
 		Game.until("the first option", () -> Game.event() == 3940);
 		Game.press(Game.DOWN);
 		Game.until("the second option", () -> Game.event() == 4270);
