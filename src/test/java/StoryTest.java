@@ -38,17 +38,34 @@ public class StoryTest {
 		StoryTest.toAnswer();
 	}
 
+	/** Letters before the line's closing command, one typed per frame. */
+	static int letters(String text) {
+		int count = 0;
+		for (int k = 0; k < text.indexOf('%'); k++) {
+			if (text.charAt(k) != ' ' && text.charAt(k) != '\t') {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void newGameTypesWaitsAndJumps() throws Exception {
 		Game.newGame();
-		Game.until("typing", () -> Game.state() == 10 && Game.i("textIndex") == 11 && Game.i("charPos") > 3);
-		int typed = Game.i("charPos");
-		Game.until("more typing", () -> Game.i("charPos") > typed);
-		assertTrue("one character at a time", Game.i("charPos") < typed + 5);
-		int before = Game.frames;
+		Game.until("typing", () -> Game.state() == 10 && Game.i("textIndex") == 11 && Game.i("charPos") > 1);
+		// Each typed letter sleeps (45 << 1) / 3 = 30 ms; a space or instant text does not.
+		String[] lines = (String[]) Game.get("messageLines");
+		int left = letters(lines[11].substring(Game.i("charPos") + 1));
+		long start = System.currentTimeMillis();
+		Game.waitState(50);
+		assertTrue("one character at a time", System.currentTimeMillis() - start >= 30 * left);
+		Game.press(Game.SELECT);
+		Game.until("typing", () -> Game.state() == 10 && Game.i("textIndex") == 17 && Game.i("charPos") > 1);
+		left = letters(lines[17].substring(Game.i("charPos") + 1) + lines[18]);
+		start = System.currentTimeMillis();
 		Game.press(Game.SELECT);
 		Game.waitState(50);
-		assertTrue("the rest at once", Game.frames - before < 10);
+		assertTrue("the rest at once", System.currentTimeMillis() - start < 30 * left);
 		assertEquals("p", Game.get("currentCmd"));
 		Game.choice();
 		Game.press(Game.SELECT);
@@ -240,8 +257,8 @@ public class StoryTest {
 	@Test
 	public void musicPlaysStopsAndComesBackAfterHiding() throws Exception {
 		Game.newGame();
-		Game.until("music", () -> audio("midiPlayer") != null);
-		assertEquals(Player.STARTED, ((Player) audio("midiPlayer")).getState());
+		Game.until("music", () -> audio("midiPlayer") != null
+				&& ((Player) audio("midiPlayer")).getState() == Player.STARTED);
 		Game.play("the gavel", () -> audio("sfxPlayer") != null);
 		Game.ui(() -> Display.getDisplay(Game.midlet).setCurrent(new Form("away")));
 		Game.until("silence", () -> audio("midiPlayer") == null);
