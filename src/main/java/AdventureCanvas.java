@@ -3813,12 +3813,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Called by the platform when the canvas is hidden. Music stops here, and paint restarts it
-	 * through hidePending when the canvas shows again.
+	 * through hidePending when the canvas shows again. Before loading there is no player yet.
 	 */
 	protected final void hideNotify() {
 		hidePending = 1;
 		prevTrackId = -1;
-		audio.stopMidi();
+		if (audio != null) {
+			audio.stopMidi();
+		}
 	}
 
 	private void drawLicenseScreen(Graphics graphics2) {

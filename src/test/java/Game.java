@@ -28,9 +28,14 @@ final class Game {
 	static volatile int frames = 0;
 
 	static void start() throws Exception {
-		if (midlet != null) {
-			return;
+		if (midlet == null) {
+			launch();
+			until("the main menu", () -> i("screen") == 1);
 		}
+	}
+
+	/** Starts the MIDlet and finds its canvas, without waiting for the menu. */
+	static void launch() throws Exception {
 		Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "phoenix"});
 		until("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null);
 		midlet = MIDletBridge.getCurrentMIDlet();
@@ -51,7 +56,6 @@ final class Game {
 				Display.getDisplay(midlet).callSerially(this);
 			}
 		});
-		until("the main menu", () -> i("screen") == 1);
 	}
 
 	static Object get(String name) {
