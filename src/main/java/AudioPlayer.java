@@ -125,8 +125,9 @@ public final class AudioPlayer
         try
         {
             final String name = "/snd/" + filename + ".wav";
-            // A new player replaces the field on each call, so only the latest effect stays
-            // referenced.
+            // The previous effect's player, and with it its stream, is closed before a new one
+            // replaces it.
+            if( sfxPlayer != null ) sfxPlayer.close();
             sfxPlayer = Manager.createPlayer( getClass().getResourceAsStream( name ), "audio/x-wav" );
             sfxPlayer.prefetch();
             // prefetch already passes through REALIZED, so this only runs if the player ends up in
