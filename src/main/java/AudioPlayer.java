@@ -200,10 +200,17 @@ public final class AudioPlayer
         {
             InputStream is = getClass().getResourceAsStream( filename );
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            // Reads one byte at a time until read returns -1 at end of stream.
-            for( int b = is.read(); b >= 0; b = is.read() )
+            try
             {
-                os.write( b );
+                // Reads one byte at a time until read returns -1 at end of stream.
+                for( int b = is.read(); b >= 0; b = is.read() )
+                {
+                    os.write( b );
+                }
+            }
+            finally
+            {
+                is.close();
             }
             return os.toByteArray();
         }
