@@ -3528,8 +3528,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					}
 				} catch (Exception ex2) {
 					System.out.println(ex2);
-					((Graphics) null).setColor(255, 255, 255);
-					drawText(null, ex2.toString(), 0, screenHeight / 2);
+					graphics2.setColor(255, 255, 255);
+					drawText(graphics2, ex2.toString(), 0, screenHeight / 2);
 				}
 				graphics2.setColor(0, 0, 80);
 				graphics2.fillRect(0, 0, screenWidth, screenHeight);
