@@ -259,10 +259,14 @@ public class StoryTest {
 		Game.newGame();
 		Game.until("music", () -> audio("midiPlayer") != null
 				&& ((Player) audio("midiPlayer")).getState() == Player.STARTED);
-		Game.play("the gavel", () -> audio("sfxPlayer") != null);
+		Game.until("typing", () -> Game.state() == 10 && Game.i("textIndex") == 11 && Game.i("charPos") > 10);
 		Game.ui(() -> Display.getDisplay(Game.midlet).setCurrent(new Form("away")));
 		Game.until("silence", () -> audio("midiPlayer") == null);
+		int typed = Game.i("charPos");
 		Game.ui(() -> Display.getDisplay(Game.midlet).setCurrent(Game.canvas));
 		Game.until("music again", () -> audio("midiPlayer") != null);
+		Game.until("the line again or its end", () -> Game.state() != 10 || Game.i("charPos") < typed);
+		assertEquals("the stage is redrawn and the line starts again", 10, Game.state());
+		Game.play("the gavel", () -> audio("sfxPlayer") != null);
 	}
 }
