@@ -219,18 +219,18 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	private boolean started = false;
 
 	/**
-	 * Anchor 20 is TOP|LEFT, so (x, y) is the image's top-left corner.
+	 * Draws with the top-left corner at (x, y).
 	 */
 	private static void drawImage(Graphics graphics, Image image, int x, int y) {
-		graphics.drawImage(image, x, y, 20);
+		graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Anchor 36 is BOTTOM|LEFT, so y is the bottom edge of the text, not its top. This is why
+	 * With the BOTTOM | LEFT anchor, y is the bottom edge of the text, not its top. This is why
 	 * every caller adds font.getHeight() to get the first line below a top margin.
 	 */
 	private static void drawText(Graphics graphics, String str, int x, int y) {
-		graphics.drawString(str, x, y, 36);
+		graphics.drawString(str, x, y, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public AdventureCanvas(phoenix game) {
@@ -1062,9 +1062,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						creditNeedsClear = false;
 						buffer.setColor(0, 0, 0);
 						buffer.fillRect(0, 0, screenWidth, screenHeight);
-						buffer.drawImage(images[54], (screenWidth - 156) / 2, 2, 20);
+						buffer.drawImage(images[54], (screenWidth - 156) / 2, 2, Graphics.TOP | Graphics.LEFT);
 					}
-					buffer.drawImage(images[54], (screenWidth - 156) / 2, 2, 20);
+					buffer.drawImage(images[54], (screenWidth - 156) / 2, 2, Graphics.TOP | Graphics.LEFT);
 					if (creditPart < creditLines.length) {
 						if (creditPart == 1) {
 							buffer.setColor(0, 0, 255);
@@ -1080,7 +1080,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 							creditY = creditBaseY + creditLineNum * (font.getHeight() + 1) + font.getHeight();
 							if (creditY < screenHeight - font.getHeight()) {
 								buffer.drawString(wrappedLines[creditLine],
-										(screenWidth - font.stringWidth(wrappedLines[creditLine])) / 2, creditY, 36);
+										(screenWidth - font.stringWidth(wrappedLines[creditLine])) / 2, creditY,
+										Graphics.BOTTOM | Graphics.LEFT);
 								creditLineNum++;
 								break;
 							}
@@ -1110,7 +1111,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						// Start-up logo. Strings are loaded here, before screen 6 needs them.
 						logoImage = Image.createImage("/l.png");
 						buffer.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
-								screenHeight / 3 + screenHeight / 10, 20);
+								screenHeight / 3 + screenHeight / 10, Graphics.TOP | Graphics.LEFT);
 						System.gc();
 						loadStrings();
 						loadText();
@@ -1203,7 +1204,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					buffer.setColor(255, 255, 255);
 					buffer.drawRect(0, screenHeight - font.getHeight() - 3, font.stringWidth(str) + 4,
 							font.getHeight() + 2);
-					buffer.drawString(str, 2, screenHeight - 3, 36);
+					buffer.drawString(str, 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				if (labels[1] != null) {
 					String str = labels[1];
@@ -1213,10 +1214,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					buffer.setColor(255, 255, 255);
 					buffer.drawRect(screenWidth - font.stringWidth(str) - 4, screenHeight - font.getHeight() - 3,
 							font.stringWidth(str) + 3, font.getHeight() + 2);
-					buffer.drawString(str, screenWidth - font.stringWidth(str) - 2, screenHeight - 3, 36);
+					buffer.drawString(str, screenWidth - font.stringWidth(str) - 2, screenHeight - 3,
+							Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
-			graphics.drawImage(backBuffer, 0, 0, 20);
+			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1417,27 +1419,28 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		typeDelay = true;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(images[54], (screenWidth - 156) / 2, 2, 20);
-		graphics.drawImage(images[57], (screenWidth - 208) / 2, screenHeight - 70, 20);
+		graphics.drawImage(images[54], (screenWidth - 156) / 2, 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[57], (screenWidth - 208) / 2, screenHeight - 70, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(255, 255, 255);
 		// Puts the subtitle below the top logo, whose height is taken as 81: 2 + 81 + font height
 		// - 4.
 		int y = 2 + (81 + font.getHeight() - 4);
 		String str = new StringBuffer().append(strings[64]).append(" 2 ").append(strings[65]).append(" 2").toString();
-		graphics.drawString(str, (screenWidth - font.stringWidth(str)) / 2, y, 36);
+		graphics.drawString(str, (screenWidth - font.stringWidth(str)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
 		y += font.getHeight();
 		String name = title;
-		graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2, y, 36);
+		graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
 		graphics.setColor(222, 118, 195);
 		// Draws the title four times, once per shadowOffsets pair, in the outline colour. It is
 		// then drawn once more in white on top.
 		for (int x = 0; x < 8; x += 2) {
 			graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2 + shadowOffsets[x],
-					y + shadowOffsets[x + 1], 36);
+					y + shadowOffsets[x + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics.setColor(255, 255, 255);
-		graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2, y, 36);
-		graphics.drawImage(images[55], (screenWidth - 147) / 2, screenHeight - 15 - 5 - font.getHeight(), 20);
+		graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawImage(images[55], (screenWidth - 147) / 2, screenHeight - 15 - 5 - font.getHeight(),
+				Graphics.TOP | Graphics.LEFT);
 		if (soundOff) {
 			menuItems[2] = strings[29];
 		} else {
@@ -1455,14 +1458,15 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, y + 2 * menuItemHeight / 3 - 1, getWidth(), menuItemHeight / 3);
 		graphics.setColor(22, 89, 180);
 		graphics.fillRect(0, y + menuItemHeight / 3, getWidth(), menuItemHeight / 3);
-		graphics.drawImage(images[85], 5, y + (menuItemHeight - 7) / 2, 20);
-		graphics.drawImage(images[86], getWidth() - 5 - 7, y + (menuItemHeight - 7) / 2, 20);
+		graphics.drawImage(images[85], 5, y + (menuItemHeight - 7) / 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[86], getWidth() - 5 - 7, y + (menuItemHeight - 7) / 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(255, 255, 255);
 		int textY = y + font.getHeight();
 		if (item.equals(strings[27]) && this.noSave) {
 			graphics.setColor(160, 160, 160);
 		}
-		graphics.drawString(item, (getWidth() - font.stringWidth(item)) / 2, textY - 1, 36);
+		graphics.drawString(item, (getWidth() - font.stringWidth(item)) / 2, textY - 1,
+				Graphics.BOTTOM | Graphics.LEFT);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			// New game. The opening event is 3930, all 21 evidence flags and the found flags are
@@ -2189,16 +2193,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				focusTop = false;
 			}
 			if (focusTop) {
-				graphics.drawImage(images[89], arrowX, y, 20);
-				graphics.drawImage(images[90], screenWidth - arrowX - 7, y, 20);
+				graphics.drawImage(images[89], arrowX, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images[90], screenWidth - arrowX - 7, y, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setColor(117, 44, 21);
 				graphics.fillRect(0, y - 3, screenWidth, 13);
 				graphics.setColor(255, 255, 255);
 				graphics.drawLine(0, y - 3, screenWidth, y - 3);
 				graphics.drawLine(0, y - 3 + 7 + 6, screenWidth, y - 3 + 7 + 6);
-				graphics.drawImage(images[85], arrowX, y, 20);
-				graphics.drawImage(images[86], screenWidth - arrowX - 7, y, 20);
+				graphics.drawImage(images[85], arrowX, y, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images[86], screenWidth - arrowX - 7, y, Graphics.TOP | Graphics.LEFT);
 			}
 			// The tab bar switches between the two halves of the record. It is hidden while
 			// presenting (state 40), because there it is drawn as plain text.
@@ -2209,11 +2213,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					graphics.setColor(255, 255, 255);
 					graphics.drawLine(0, 1, screenWidth, 1);
 					graphics.drawLine(0, 22, screenWidth, 22);
-					graphics.drawImage(images[85], 5, 9, 20);
-					graphics.drawImage(images[86], screenWidth - 5 - 7, 9, 20);
+					graphics.drawImage(images[85], 5, 9, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(images[86], screenWidth - 5 - 7, 9, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(images[89], 5, 9, 20);
-					graphics.drawImage(images[90], screenWidth - 5 - 7, 9, 20);
+					graphics.drawImage(images[89], 5, 9, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(images[90], screenWidth - 5 - 7, 9, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(color2);
 				}
 				String str2;
@@ -2222,11 +2226,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				} else {
 					str2 = strings[37];
 				}
-				graphics.drawString(str2, (screenWidth - font.stringWidth(str2)) / 2, font.getHeight() + 1, 36);
+				graphics.drawString(str2, (screenWidth - font.stringWidth(str2)) / 2, font.getHeight() + 1,
+						Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				graphics.setColor(color1);
 			}
-			graphics.drawImage(images[31 + selectedItem], evidenceX, 10 + font.getHeight(), 20);
+			graphics.drawImage(images[31 + selectedItem], evidenceX, 10 + font.getHeight(),
+					Graphics.TOP | Graphics.LEFT);
 			String[] messageParts = split(messages[selectedItem], "\n");
 			int textY = y + (27 + font.getHeight() + 2);
 			for (int lineIndex = 1; lineIndex < messageParts.length - 1; lineIndex++) {
@@ -2236,7 +2242,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					wrappedLines = wrapText(line, screenWidth - 4);
 					for (int k = 0; k <= wrappedLines.length - 1; k++) {
 						graphics.drawString(wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2 + 1,
-								textY + 1 + k * (font.getHeight() + 1), 36);
+								textY + 1 + k * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
 					}
 					textY += font.getHeight() * (wrappedLines.length - 1);
 				} else {
@@ -2257,7 +2263,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						if (textY + 1 + 2 * font.getHeight() + row * (font.getHeight() + 1) < screenHeight - 1) {
 							graphics.drawString(wrappedLines[wrapIndex],
 									(screenWidth - font.stringWidth(wrappedLines[wrapIndex])) / 2 + 1,
-									textY + 1 + font.getHeight() + row * (font.getHeight() + 1), 36);
+									textY + 1 + font.getHeight() + row * (font.getHeight() + 1),
+									Graphics.BOTTOM | Graphics.LEFT);
 						} else {
 							moreText = true;
 							wrapStop = wrapIndex;
@@ -2279,15 +2286,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				if (sceneBackground == 9999) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 110);
-					graphics.drawImage(frameImage, 18, 0, 20);
+					graphics.drawImage(frameImage, 18, 0, Graphics.TOP | Graphics.LEFT);
 				} else if (sceneBackground == 9997) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 110);
-					graphics.drawImage(frameImage, (screenWidth - 208) / 2 + offsetX + 30, 10, 20);
+					graphics.drawImage(frameImage, (screenWidth - 208) / 2 + offsetX + 30, 10,
+							Graphics.TOP | Graphics.LEFT);
 				} else if (continuable) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 110);
-					graphics.drawImage(frameImage, (screenWidth - 208) / 2 + offsetX, 0, 20);
+					graphics.drawImage(frameImage, (screenWidth - 208) / 2 + offsetX, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				graphics.setColor(0, 0, 0);
@@ -2302,25 +2310,30 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 1:
 						switch (sceneCharacter % 10) {
 							case 0:
-								// Anchor 17 is TOP|HCENTER, so x is the centre of the image here.
-								graphics.drawImage(images[71], (screenWidth - 56) / 2 - 3 - 16 + x, 2, 17);
-								graphics.drawImage(images[72], (screenWidth - 29) / 2 - 3 - 16 + x - 56, 42, 17);
+								// With TOP | HCENTER, x is the centre of the image here.
+								graphics.drawImage(images[71], (screenWidth - 56) / 2 - 3 - 16 + x, 2,
+										Graphics.TOP | Graphics.HCENTER);
+								graphics.drawImage(images[72], (screenWidth - 29) / 2 - 3 - 16 + x - 56, 42,
+										Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 1:
-								graphics.drawImage(images[72], (screenWidth - 29) / 2 - 3 - 16 + x - 62, 42, 17);
-								graphics.drawImage(images[74], (screenWidth - 62) / 2 - 3 - 16 + x, 2, 17);
+								graphics.drawImage(images[72], (screenWidth - 29) / 2 - 3 - 16 + x - 62, 42,
+										Graphics.TOP | Graphics.HCENTER);
+								graphics.drawImage(images[74], (screenWidth - 62) / 2 - 3 - 16 + x, 2,
+										Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 2:
-								graphics.drawImage(images[73], x + 2, 6, 20);
+								graphics.drawImage(images[73], x + 2, 6, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 3:
-								graphics.drawImage(images[75], x + 0, 11, 20);
+								graphics.drawImage(images[75], x + 0, 11, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 4:
-								graphics.drawImage(images[76], (screenWidth - 176) / 2 - 16 + x, 1, 20);
+								graphics.drawImage(images[76], (screenWidth - 176) / 2 - 16 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 5:
-								graphics.drawImage(images[77], x + 0, 1, 20);
+								graphics.drawImage(images[77], x + 0, 1, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2329,13 +2342,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 2:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[28], x + 71, 22, 20);
+								graphics.drawImage(images[28], x + 71, 22, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								graphics.drawImage(images[30], x + 71, 14, 20);
+								graphics.drawImage(images[30], x + 71, 14, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
-								graphics.drawImage(images[29], x + 72, 10, 20);
+								graphics.drawImage(images[29], x + 72, 10, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2344,33 +2357,33 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 4:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[11], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[11], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[12], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[12], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[13], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[13], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 3:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[14], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[14], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 4:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[15], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[15], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 5:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[11], x + 87, 15, 20);
-								graphics.drawImage(images[16], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[11], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[16], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 6:
-								graphics.drawImage(images[10], x + 61, 48, 20);
-								graphics.drawImage(images[17], x + 87, 15, 20);
+								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[17], x + 87, 15, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2379,23 +2392,28 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 5:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[58], screenWidth - 76 - 7 + x, 1, 20);
+								graphics.drawImage(images[58], screenWidth - 76 - 7 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								graphics.drawImage(images[60], screenWidth - 114 - 11 + x, 3, 20);
+								graphics.drawImage(images[60], screenWidth - 114 - 11 + x, 3,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
-								graphics.drawImage(images[61], screenWidth - 100 + x, 0, 20);
+								graphics.drawImage(images[61], screenWidth - 100 + x, 0, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 3:
-								graphics.drawImage(images[62], screenWidth - 136 - 1 + x, 4, 20);
+								graphics.drawImage(images[62], screenWidth - 136 - 1 + x, 4,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 7:
-								graphics.drawImage(images[58], screenWidth - 76 - 7 + x, 1, 20);
-								graphics.drawImage(images[59], screenWidth - 40 - 76 + 2 + x, 26, 20);
+								graphics.drawImage(images[58], screenWidth - 76 - 7 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[59], screenWidth - 40 - 76 + 2 + x, 26,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 9:
-								graphics.drawImage(images[63], screenWidth - 109 + x, 5, 20);
+								graphics.drawImage(images[63], screenWidth - 109 + x, 5, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2404,23 +2422,34 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 6:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44, 20);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1, 20);
+								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44, 20);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1, 20);
-								graphics.drawImage(images[80], (screenWidth - 25) / 2 + x, 9, 20);
+								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[80], (screenWidth - 25) / 2 + x, 9,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44, 20);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1, 20);
-								graphics.drawImage(images[81], (screenWidth - 25) / 2 + x, 9, 20);
+								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[81], (screenWidth - 25) / 2 + x, 9,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							case 7:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44, 20);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1, 20);
-								graphics.drawImage(images[82], (screenWidth - 27) / 2 + x, 9, 20);
+								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
+										Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[82], (screenWidth - 27) / 2 + x, 9,
+										Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2429,26 +2458,26 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 8:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[18], x + 76, 61, 20);
-								graphics.drawImage(images[19], x + 71 + 2, 21, 20);
+								graphics.drawImage(images[18], x + 76, 61, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[19], x + 71 + 2, 21, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								graphics.drawImage(images[21], x + 71, 20, 20);
+								graphics.drawImage(images[21], x + 71, 20, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 2:
-								graphics.drawImage(images[22], x + 70, 22, 20);
+								graphics.drawImage(images[22], x + 70, 22, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 4:
-								graphics.drawImage(images[18], x + 76, 61, 20);
-								graphics.drawImage(images[19], x + 71 + 2, 21, 20);
-								graphics.drawImage(images[20], x + 71 + 2, 21, 20);
+								graphics.drawImage(images[18], x + 76, 61, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[19], x + 71 + 2, 21, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[20], x + 71 + 2, 21, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 5:
-								graphics.drawImage(images[23], x + 71, 21, 20);
+								graphics.drawImage(images[23], x + 71, 21, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 7:
-								graphics.drawImage(images[18], x + 76, 61, 20);
-								graphics.drawImage(images[24], x + 71, 21, 20);
+								graphics.drawImage(images[18], x + 76, 61, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[24], x + 71, 21, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2457,13 +2486,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 10:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[26], x + 61, 7, 20);
-								graphics.drawImage(images[25], x + 33, 48, 20);
+								graphics.drawImage(images[26], x + 61, 7, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[25], x + 33, 48, Graphics.TOP | Graphics.LEFT);
 								break;
 							case 1:
-								graphics.drawImage(images[26], x + 61, 7, 20);
-								graphics.drawImage(images[25], x + 33, 48, 20);
-								graphics.drawImage(images[27], x + 61, 7, 20);
+								graphics.drawImage(images[26], x + 61, 7, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[25], x + 33, 48, Graphics.TOP | Graphics.LEFT);
+								graphics.drawImage(images[27], x + 61, 7, Graphics.TOP | Graphics.LEFT);
 								break;
 							default:
 								break;
@@ -2486,7 +2515,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.drawRect(0, 0, labelW, labelH);
 				graphics.drawLine(0 + font.stringWidth("1") + 2, 0, 0 + font.stringWidth("1") + 2, labelH);
 				graphics.drawString(str2, 0 + (labelW - font.stringWidth(str2)) / 2 - 1,
-						0 + (labelH - font.getHeight()) / 2 + font.getHeight(), 36);
+						0 + (labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				String str3 = new StringBuffer().append("3 ").append(strings[39]).toString();
 				labelW = font.stringWidth(str3) + 4;
 				graphics.setColor(0, 0, 128);
@@ -2496,17 +2525,19 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.drawLine(screenWidth - labelW + font.stringWidth("3") + 2, 0,
 						screenWidth - labelW + font.stringWidth("3") + 2, labelH);
 				graphics.drawString(str3, screenWidth - labelW + (labelW - font.stringWidth(str3)) / 2 - 1,
-						(labelH - font.getHeight()) / 2 + font.getHeight(), 36);
+						(labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				String dropText = strings[41];
 				graphics.setColor(255, 0, 0);
 				for (int l4 = 0; l4 < 8; l4 += 2) {
 					graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2 + shadowOffsets[l4],
-							108 + shadowOffsets[l4 + 1], 36);
+							108 + shadowOffsets[l4 + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2, 108, 36);
+				graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2, 108,
+						Graphics.BOTTOM | Graphics.LEFT);
 				for (int l5 = 0; l5 < lives; l5++) {
-					graphics.drawImage(images[52], screenWidth - 16, l5 * 12 + labelH + 2, 20);
+					graphics.drawImage(images[52], screenWidth - 16, l5 * 12 + labelH + 2,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// The displayed item sits at x 112, 14 or 63 on the 208-wide stage, depending on the
@@ -2520,7 +2551,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				} else {
 					itemX = 14 + stageX;
 				}
-				graphics.drawImage(images[31 + displayedItem], itemX, 20, 20);
+				graphics.drawImage(images[31 + displayedItem], itemX, 20, Graphics.TOP | Graphics.LEFT);
 			}
 			if (sceneSpeaker != 0) {
 				speakerIndex = 0;
@@ -2570,21 +2601,24 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.drawRect(0, nameBoxY, nameBoxWidth + 1, nameBoxHeight);
 				graphics.drawString(speakerNames[speakerIndex],
 						0 + (nameBoxWidth - font.stringWidth(speakerNames[speakerIndex])) / 2 + 1,
-						nameBoxY + (nameBoxHeight - font.getHeight()) / 2 + font.getHeight() - 2, 36);
+						nameBoxY + (nameBoxHeight - font.getHeight()) / 2 + font.getHeight() - 2,
+						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (showLives) {
 				for (int l6 = 0; l6 < lives; l6++) {
-					graphics.drawImage(images[52], screenWidth - 16, l6 * 12 + labelH + 2, 20);
+					graphics.drawImage(images[52], screenWidth - 16, l6 * 12 + labelH + 2,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (verdict == 1) {
 				graphics.setColor(255, 255, 255);
 				for (int l7 = 0; l7 < 8; l7 += 2) {
 					graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2 + shadowOffsets[l7],
-							screenHeight / 3 - 4 + shadowOffsets[l7 + 1], 36);
+							screenHeight / 3 - 4 + shadowOffsets[l7 + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(0, 0, 255);
-				graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2, screenHeight / 3 - 4, 36);
+				graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2, screenHeight / 3 - 4,
+						Graphics.BOTTOM | Graphics.LEFT);
 				graphics.fillRect(0, screenHeight / 3 - 1, screenWidth, 3);
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
@@ -2592,10 +2626,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.setColor(255, 255, 255);
 				for (int l8 = 0; l8 < 8; l8 += 2) {
 					graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2 + shadowOffsets[l8],
-							screenHeight / 3 - 4 + shadowOffsets[l8 + 1], 36);
+							screenHeight / 3 - 4 + shadowOffsets[l8 + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(255, 0, 0);
-				graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2, screenHeight / 3 - 4, 36);
+				graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2, screenHeight / 3 - 4,
+						Graphics.BOTTOM | Graphics.LEFT);
 				graphics.fillRect(0, screenHeight / 3 - 1, screenWidth, 3);
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
@@ -2606,10 +2641,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				String burning = strings[40];
 				graphics.setColor(0, 0, 255);
 				for (int ld = 0; ld < 8; ld += 2) {
-					graphics.drawString(burning, 1 + shadowOffsets[ld], 1 + shadowOffsets[ld + 1] + font.getHeight(), 36);
+					graphics.drawString(burning, 1 + shadowOffsets[ld], 1 + shadowOffsets[ld + 1] + font.getHeight(),
+							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(burning, 1, 1 + font.getHeight(), 36);
+				graphics.drawString(burning, 1, 1 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		if (edgeMode == 0) {
@@ -2713,24 +2749,25 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics2.setColor(255, 0, 0);
 		for (int i9 = 0; i9 < 8; i9 += 2) {
 			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i9],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i9 + 1], 36);
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i9 + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics2.setColor(255, 255, 255);
-		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2, 36);
+		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2,
+				Graphics.BOTTOM | Graphics.LEFT);
 		if (frame < 12) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
 				if (objectionType == 1) {
-					drawImage(graphics2, images[65], screenWidth - 4 - 106, 17);
+					drawImage(graphics2, images[65], screenWidth - 4 - 106, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawImage(graphics2, images[64], 4, 17);
+					drawImage(graphics2, images[64], 4, Graphics.TOP | Graphics.HCENTER);
 				}
 			} else {
 				drawScene(graphics2, background, character, speaker, 2, 1);
 				if (objectionType == 1) {
-					drawImage(graphics2, images[65], screenWidth - 4 - 106, 17);
+					drawImage(graphics2, images[65], screenWidth - 4 - 106, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					drawImage(graphics2, images[64], 4, 17);
+					drawImage(graphics2, images[64], 4, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			sleep(50);
@@ -2739,9 +2776,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		}
 		drawScene(graphics2, background, character, speaker, 0, 1);
 		if (objectionType == 1) {
-			drawImage(graphics2, images[65], screenWidth - 4 - 106, 17);
+			drawImage(graphics2, images[65], screenWidth - 4 - 106, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			drawImage(graphics2, images[64], 4, 17);
+			drawImage(graphics2, images[64], 4, Graphics.TOP | Graphics.HCENTER);
 		}
 		sleep(500);
 		frame = 0;
@@ -2765,24 +2802,24 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics2.setColor(255, 0, 0);
 		for (int i9 = 0; i9 < 8; i9 += 2) {
 			graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2 + shadowOffsets[i9],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i9 + 1], 36);
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i9 + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics2.setColor(255, 255, 255);
 		graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2,
-				110 + (screenHeight - 110) / 2, 36);
+				110 + (screenHeight - 110) / 2, Graphics.BOTTOM | Graphics.LEFT);
 		if (frame < 8) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
-				drawImage(graphics2, images[65], 4, 17);
+				drawImage(graphics2, images[65], 4, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				drawScene(graphics2, background, character, speaker, 2, 1);
-				drawImage(graphics2, images[65], 4, 17);
+				drawImage(graphics2, images[65], 4, Graphics.TOP | Graphics.HCENTER);
 			}
 			frame++;
 			return;
 		}
 		drawScene(graphics2, background, character, speaker, 0, 1);
-		drawImage(graphics2, images[65], 4, 17);
+		drawImage(graphics2, images[65], 4, Graphics.TOP | Graphics.HCENTER);
 		frame = 0;
 		previousState = currentState;
 		currentState = 10;
@@ -2818,10 +2855,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics2.setColor(0, 0, 255);
 				for (int ia = 0; ia < 8; ia += 2) {
 					graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2 + shadowOffsets[ia],
-							110 + shadowOffsets[ia + 1] - 4, 36);
+							110 + shadowOffsets[ia + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics2.setColor(255, 255, 255);
-				graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2, 106, 36);
+				graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2, 106,
+						Graphics.BOTTOM | Graphics.LEFT);
 				drawImage(graphics2, images[67], (screenWidth - 168) / 2 + 2, 6 + frame);
 				drawImage(graphics2, images[68], (screenWidth - 168) / 2 + 62, 6 + frame);
 				drawImage(graphics2, images[69], (screenWidth - 168) / 2 + 49 + 62 + 12, 6 + frame);
@@ -2829,12 +2867,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics2.setColor(0, 0, 255);
 				for (int ib = 0; ib < 8; ib += 2) {
 					graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2 + shadowOffsets[ib],
-							110 + shadowOffsets[ib + 1] - 4, 36);
+							110 + shadowOffsets[ib + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics2.setColor(255, 255, 255);
-				graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2, 106, 36);
-				drawImage(graphics2, images[68], centerX - 62 - 29 + frame, 36);
-				drawImage(graphics2, images[69], centerX + (29 - frame), 36);
+				graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2, 106,
+						Graphics.BOTTOM | Graphics.LEFT);
+				drawImage(graphics2, images[68], centerX - 62 - 29 + frame, Graphics.BOTTOM | Graphics.LEFT);
+				drawImage(graphics2, images[69], centerX + (29 - frame), Graphics.BOTTOM | Graphics.LEFT);
 			}
 			frame++;
 			return;
@@ -2981,7 +3020,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				wrappedLines = wrapText(str3, screenWidth - (20 + indent));
 				for (int k = 0; k <= wrappedLines.length - 1; k++) {
 					wrappedRowCount++;
-					graphics2.drawString(wrappedLines[k], 2 + indent, charRow + 1 + k * (font.getHeight() + 1), 36);
+					graphics2.drawString(wrappedLines[k], 2 + indent, charRow + 1 + k * (font.getHeight() + 1),
+							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				str3 = "";
 				// Stores where each option starts (iArr2) and an offset to its last wrapped row
@@ -2999,7 +3039,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			charRow += font.getHeight() * wrappedRowCount;
 			wrappedRowCount = 0;
 		}
-		graphics2.drawImage(images[56], 2, iArr2[choiceIndex] + iArr3[choiceIndex], 20);
+		graphics2.drawImage(images[56], 2, iArr2[choiceIndex] + iArr3[choiceIndex], Graphics.TOP | Graphics.LEFT);
 		previousState = currentState;
 		currentState = 20;
 		savedCharPos = charPos;
@@ -3362,13 +3402,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		int y = 10 + font.getHeight();
 		for (int i6 = 0; i6 < items.length; i6++) {
 			String str2 = items[i6];
-			graphics.drawString(str2, (screenWidth - font.stringWidth(str2)) / 2, y, 36);
+			graphics.drawString(str2, (screenWidth - font.stringWidth(str2)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
 			y += font.getHeight() + 4 + 18;
 		}
 		// The pointer sits 20 px left of the current item's text, one row step (font height + 22)
 		// per item.
 		graphics.drawImage(images[56], (screenWidth - font.stringWidth(items[optionIndex])) / 2 - 18 - 2,
-				10 + font.getHeight() + optionIndex * (font.getHeight() + 4 + 18) - font.getHeight() + 2, 20);
+				10 + font.getHeight() + optionIndex * (font.getHeight() + 4 + 18) - font.getHeight() + 2,
+				Graphics.TOP | Graphics.LEFT);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (optionIndex == 0) {
@@ -3447,18 +3488,20 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		while (textIndex <= wrappedLines.length - 1) {
 			graphics2.drawString(wrappedLines[textIndex],
 					(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-					lineY + 1 + textIndex * (font.getHeight() + 1), 36);
+					lineY + 1 + textIndex * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
 			textIndex++;
 		}
 		int yesY = lineY + (font.getHeight() * textIndex + 10 + 18);
 		currentLine = strings[47];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY, 36);
+		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY,
+				Graphics.BOTTOM | Graphics.LEFT);
 		int noY = yesY + (font.getHeight() + 10 + 18);
 		currentLine = strings[48];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY, 36);
+		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY,
+				Graphics.BOTTOM | Graphics.LEFT);
 		graphics2.drawImage(images[56], (screenWidth - font.stringWidth("Nein")) / 2 - 18 - 3,
 				font.getHeight() * textIndex + font.getHeight() + confirmIndex * (font.getHeight() + 18 + 10)
-						+ font.getHeight() - 3, 20);
+						+ font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (confirmIndex == 0) {
@@ -3541,7 +3584,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				while (textIndex <= wrappedLines.length - 1) {
 					graphics2.drawString(wrappedLines[textIndex],
 							(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-							screenHeight / 2 - textIndex * font.getHeight() + 1 + textIndex * (font.getHeight() + 1), 36);
+							screenHeight / 2 - textIndex * font.getHeight() + 1 + textIndex * (font.getHeight() + 1),
+							Graphics.BOTTOM | Graphics.LEFT);
 					textIndex++;
 				}
 				int offsetY = textIndex * (font.getHeight() + 1);
@@ -3551,7 +3595,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				while (textIndex <= wrappedLines.length - 1) {
 					graphics2.drawString(wrappedLines[textIndex],
 							(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-							offsetY + screenHeight / 2 + textIndex * (font.getHeight() + 1), 36);
+							offsetY + screenHeight / 2 + textIndex * (font.getHeight() + 1),
+							Graphics.BOTTOM | Graphics.LEFT);
 					textIndex++;
 				}
 				previousState = currentState;
@@ -3592,18 +3637,20 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		while (textIndex <= wrappedLines.length - 1) {
 			graphics2.drawString(wrappedLines[textIndex],
 					(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-					lineY + 1 + textIndex * (font.getHeight() + 1), 36);
+					lineY + 1 + textIndex * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
 			textIndex++;
 		}
 		int yesY = lineY + (font.getHeight() * textIndex + 10 + 18);
 		currentLine = strings[47];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY, 36);
+		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY,
+				Graphics.BOTTOM | Graphics.LEFT);
 		int noY = yesY + (font.getHeight() + 10 + 18);
 		currentLine = strings[48];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY, 36);
+		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY,
+				Graphics.BOTTOM | Graphics.LEFT);
 		graphics2.drawImage(images[56], (screenWidth - font.stringWidth("Nein")) / 2 - 18 - 3,
 				font.getHeight() * textIndex + font.getHeight() + confirmIndex * (font.getHeight() + 10 + 18)
-						+ font.getHeight() - 3, 20);
+						+ font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (confirmIndex == 0) {
@@ -3836,12 +3883,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			for (int k = 0; k <= wrappedLines.length - 1; k++) {
 				int lineY;
 				if ((lineY = yOffset + wrappedLineY * (font.getHeight() + 1) + font.getHeight()) < screenHeight - font.getHeight()) {
-					graphics2.drawString(wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2, lineY, 36);
+					graphics2.drawString(wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2, lineY,
+							Graphics.BOTTOM | Graphics.LEFT);
 					wrappedLineY++;
 				}
 			}
 			graphics2.drawImage(logoImg, (screenWidth - logoImg.getWidth()) / 2,
-					yOffset + (wrappedLines.length + 1) * font.getHeight(), 20);
+					yOffset + (wrappedLines.length + 1) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ex) {
 			new StringBuffer().append("Displaying Nintendo logo: ")
 					.append(ex.getMessage())
@@ -3893,13 +3941,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2, 2, 20);
+		graphics.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2, 2, Graphics.TOP | Graphics.LEFT);
 		int barY = loadingImage.getHeight() + screenHeight / 4;
 		graphics.setColor(255, 255, 255);
 		String[] lines;
 		for (int k = (lines = wrapText(strings[8], screenWidth - 10)).length - 1; k >= 0; k--) {
 			graphics.drawString(lines[k], (screenWidth - font.stringWidth(lines[k])) / 2,
-					screenHeight - 5 - (lines.length - 1 - k) * (font.getHeight() + 2), 36);
+					screenHeight - 5 - (lines.length - 1 - k) * (font.getHeight() + 2),
+					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics.drawRect(10, barY, screenWidth - 20, 4);
 		graphics.fillRect(12, barY + 2, (screenWidth - 22) * done / total + 16, 1);
@@ -4055,10 +4104,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics2.setColor(255, 0, 0);
 		for (int i1 = 0; i1 < 8; i1 += 2) {
 			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i1],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i1 + 1], 36);
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i1 + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics2.setColor(255, 255, 255);
-		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2, 36);
+		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2,
+				Graphics.BOTTOM | Graphics.LEFT);
 		if (frame < 12) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
@@ -4134,7 +4184,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		}
 		if (creditsScroll == 0) {
 			for (int i = 0; i <= wrappedLines.length - 1; i++) {
-				graphics2.drawString(wrappedLines[i], (screenWidth - font.stringWidth(wrappedLines[i])) / 2, 2, 20);
+				graphics2.drawString(wrappedLines[i], (screenWidth - font.stringWidth(wrappedLines[i])) / 2, 2,
+						Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		for (int languageOn = 0; languageOn < languagestrings.length; languageOn++) {
@@ -4143,13 +4194,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				int y;
 				if ((y = startY + 1 + (i - creditsScroll) * (font.getHeight() + 1) + languageOn * (font.getHeight() << 1))
 						< screenHeight - font.getHeight()) {
-					graphics2.drawString(wrappedLines[i], 2, y, 36);
+					graphics2.drawString(wrappedLines[i], 2, y, Graphics.BOTTOM | Graphics.LEFT);
 					// The two extra credit lines are drawn under the last block only when both
 					// still fit above the soft-key strip.
 					if (full && languageOn == languagestrings.length - 1
 							&& y + (font.getHeight() << 1) < screenHeight - font.getHeight()) {
-						graphics2.drawString(strings[77], 2, y + font.getHeight(), 36);
-						graphics2.drawString(strings[78], 2, y + (font.getHeight() << 1), 36);
+						graphics2.drawString(strings[77], 2, y + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+						graphics2.drawString(strings[78], 2, y + (font.getHeight() << 1),
+								Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 				maxi++;
