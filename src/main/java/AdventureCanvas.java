@@ -243,22 +243,22 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * loadStrings skips this same entry.
 	 */
 	private final void loadText() {
-		DataInputStream d = null;
+		DataInputStream in = null;
 		languageNames = new String[1];
 		try {
-			d = new DataInputStream(getClass().getResourceAsStream("/l"));
+			in = new DataInputStream(getClass().getResourceAsStream("/l"));
 			// The loop runs only once, because exactly one language entry exists; languageNames
 			// has one slot to match.
 			for (int i = 0; i < 1; i++) {
-				languageNames[0] = d.readUTF();
+				languageNames[0] = in.readUTF();
 			}
 		} catch (Throwable ex) {
 			new StringBuffer().append("loadText ").append(ex.toString()).toString();
 			return;
 		} finally {
-			if (d != null) {
+			if (in != null) {
 				try {
-					d.close();
+					in.close();
 				} catch (Exception e) {
 				}
 			}
@@ -270,24 +270,24 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * The raw image bytes follow. The array must have room for index 93, because the end of the
 	 * last image is written there.
 	 */
-	private void loadOffsets(int[] iArr, int count) {
+	private void loadOffsets(int[] offsets, int count) {
 		DataInputStream inputStream = null;
 		try {
 			inputStream = new DataInputStream(getClass().getResourceAsStream("img"));
-			for (int i2 = 0; i2 < 93; i2++) {
-				iArr[i2] = inputStream.readInt();
+			for (int i = 0; i < 93; i++) {
+				offsets[i] = inputStream.readInt();
 			}
 			// The fixed total length of the resource acts as the end of the last image. loadImage
 			// then takes image i as the bytes from offsets[i] to offsets[i+1], so image 92 ends
 			// here.
-			iArr[93] = 127182;
+			offsets[93] = 127182;
 			// imageData holds only the bytes after the offset table, so its length is the end
 			// minus the first offset. For example, if offsets[0] is 372 (93 ints of 4 bytes), the
 			// buffer has 127182 - 372 = 126810 bytes.
-			int i4 = 127182 - iArr[0];
-			this.imageData = new byte[i4];
-			for (int i6 = 0; i6 < i4; i6++) {
-				this.imageData[i6] = inputStream.readByte();
+			int length = 127182 - offsets[0];
+			this.imageData = new byte[length];
+			for (int i = 0; i < length; i++) {
+				this.imageData[i] = inputStream.readByte();
 			}
 		} catch (Exception e) {
 			new StringBuffer().append("loadOffsets ").append(e).toString();
@@ -303,10 +303,10 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * subtracted to get the index into imageData. Returns null if decoding fails, and the caller
 	 * stores that null as is.
 	 */
-	private Image loadImage(int i) {
+	private Image loadImage(int index) {
 		try {
-			Image loadImage = Image.createImage(this.imageData, this.imageOffsets[i] - this.imageOffsets[0],
-					this.imageOffsets[i + 1] - this.imageOffsets[i]);
+			Image loadImage = Image.createImage(this.imageData, this.imageOffsets[index] - this.imageOffsets[0],
+					this.imageOffsets[index + 1] - this.imageOffsets[index]);
 			return loadImage;
 		} catch (Exception e) {
 			new StringBuffer().append("loadImagesFromStream ").append(e).toString();
@@ -322,34 +322,34 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * reading starts at entry 1.
 	 */
 	private final void loadStrings() {
-		DataInputStream d = null;
+		DataInputStream in = null;
 		strings = new String[81];
 		try {
-			d = new DataInputStream(getClass().getResourceAsStream("/l"));
+			in = new DataInputStream(getClass().getResourceAsStream("/l"));
 			for (int i = 0; i < 1; i++) {
-				d.readUTF();
+				in.readUTF();
 			}
 			for (int i = 0; i < 81 * language; i++) {
-				d.readUTF();
+				in.readUTF();
 			}
 			for (int i = 0; i < 81; i++) {
-				strings[i] = d.readUTF();
+				strings[i] = in.readUTF();
 			}
 		} catch (Throwable ex) {
 			new StringBuffer().append("loadText ").append(ex).toString();
 			return;
 		} finally {
-			if (d != null) {
+			if (in != null) {
 				try {
-					d.close();
+					in.close();
 				} catch (Exception e) {
 				}
 			}
 		}
 	}
 
-	private void advanceProgress(int i) {
-		this.progress += i;
+	private void advanceProgress(int steps) {
+		this.progress += steps;
 	}
 
 	/**
@@ -358,8 +358,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * is -1 or '2' (up). 0x1000040 is -2 or '8' (down). 0x100004 is -3 or '4' (left). 0x400020 is
 	 * -4 or '6' (right). 0x400 is -7, 0x200 is -6, and 0x20000 and 0x80000 are '1' and '3'.
 	 */
-	protected final void keyPressed(int i) {
-		switch (i) {
+	protected final void keyPressed(int keyCode) {
+		switch (keyCode) {
 			case -7:
 				keys = 1024;
 				break;
@@ -1002,7 +1002,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		keys = 0;
 	}
 
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		keys = 0;
 	}
 
@@ -1350,7 +1350,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		try {
 			graphics2.setColor(0, 0, 0);
 			graphics2.fillRect(0, 0, screenWidth, screenHeight);
-			for (int i1 = 0; i1 < 1; i1++) {
+			for (int i = 0; i < 1; i++) {
 				graphics2.setColor(255, 255, 255);
 				if (language == 0) {
 					graphics2.setColor(255, 255, 0);
@@ -1378,21 +1378,21 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		menuItems[3] = strings[30];
 		menuItems[4] = strings[33];
 		menuItems[5] = strings[32];
-		RecordStore d = null;
+		RecordStore store = null;
 		// Checks once whether a save record exists, to grey out "continue". Starting or loading a
 		// game sets checkSave again so the check runs next time the menu shows.
 		if (checkSave) {
 			try {
 				try {
-					d = RecordStore.openRecordStore("SR", true);
-					if (d.getNumRecords() != 0) {
+					store = RecordStore.openRecordStore("SR", true);
+					if (store.getNumRecords() != 0) {
 						this.noSave = false;
 					}
 				} catch (Exception ex) {
 					new StringBuffer().append("loadScoresAndSettings inner: ").append(ex).toString();
 				} finally {
-					if (d != null) {
-						d.closeRecordStore();
+					if (store != null) {
+						store.closeRecordStore();
 					}
 				}
 			} catch (Exception ex) {
@@ -1476,8 +1476,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				checkSave = true;
 				eventId = 3930;
 				loadedBlock = -1;
-				for (int l = 0; l < 21; l++) {
-					flags[l] = 0;
+				for (int i = 0; i < 21; i++) {
+					flags[i] = 0;
 				}
 				foundFlags = new int[2];
 				lives = 5;
@@ -1856,11 +1856,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						// "@S" copies every line after it into choiceLines, which is the page
 						// drawWrappedPage shows in state 20.
 						choiceLines = new String[lines.length - textIndex - 1];
-						int k5 = 0;
+						int k = 0;
 						int source = textIndex + 1;
-						while (k5 < choiceLines.length) {
-							choiceLines[k5] = lines[source];
-							k5++;
+						while (k < choiceLines.length) {
+							choiceLines[k] = lines[source];
+							k++;
 							source++;
 						}
 					} else if (lines[textIndex].indexOf("T") != -1) {
@@ -2220,13 +2220,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					graphics.drawImage(images[90], screenWidth - 5 - 7, 9, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(color2);
 				}
-				String str2;
+				String tabText;
 				if (!toggleOn) {
-					str2 = strings[36];
+					tabText = strings[36];
 				} else {
-					str2 = strings[37];
+					tabText = strings[37];
 				}
-				graphics.drawString(str2, (screenWidth - font.stringWidth(str2)) / 2, font.getHeight() + 1,
+				graphics.drawString(tabText, (screenWidth - font.stringWidth(tabText)) / 2, font.getHeight() + 1,
 						Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				graphics.setColor(color1);
@@ -2507,36 +2507,36 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			// press and present keys. The hearts go down the right edge, 12 px apart, starting
 			// just below the label row.
 			if (testimonyEvent > 0) {
-				String str2 = new StringBuffer().append("1 ").append(strings[38]).toString();
-				labelW = font.stringWidth(str2) + 4;
+				String pressLabel = new StringBuffer().append("1 ").append(strings[38]).toString();
+				labelW = font.stringWidth(pressLabel) + 4;
 				graphics.setColor(0, 0, 128);
 				graphics.fillRect(0, 0, labelW, labelH);
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(0, 0, labelW, labelH);
 				graphics.drawLine(0 + font.stringWidth("1") + 2, 0, 0 + font.stringWidth("1") + 2, labelH);
-				graphics.drawString(str2, 0 + (labelW - font.stringWidth(str2)) / 2 - 1,
+				graphics.drawString(pressLabel, 0 + (labelW - font.stringWidth(pressLabel)) / 2 - 1,
 						0 + (labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-				String str3 = new StringBuffer().append("3 ").append(strings[39]).toString();
-				labelW = font.stringWidth(str3) + 4;
+				String presentLabel = new StringBuffer().append("3 ").append(strings[39]).toString();
+				labelW = font.stringWidth(presentLabel) + 4;
 				graphics.setColor(0, 0, 128);
 				graphics.fillRect(screenWidth - labelW, 0, labelW, labelH);
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(screenWidth - labelW - 1, 0, labelW, labelH);
 				graphics.drawLine(screenWidth - labelW + font.stringWidth("3") + 2, 0,
 						screenWidth - labelW + font.stringWidth("3") + 2, labelH);
-				graphics.drawString(str3, screenWidth - labelW + (labelW - font.stringWidth(str3)) / 2 - 1,
-						(labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawString(presentLabel,
+						screenWidth - labelW + (labelW - font.stringWidth(presentLabel)) / 2 - 1, (labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 				String dropText = strings[41];
 				graphics.setColor(255, 0, 0);
-				for (int l4 = 0; l4 < 8; l4 += 2) {
-					graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2 + shadowOffsets[l4],
-							108 + shadowOffsets[l4 + 1], Graphics.BOTTOM | Graphics.LEFT);
+				for (int i = 0; i < 8; i += 2) {
+					graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2 + shadowOffsets[i],
+							108 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2, 108,
 						Graphics.BOTTOM | Graphics.LEFT);
-				for (int l5 = 0; l5 < lives; l5++) {
-					graphics.drawImage(images[52], screenWidth - 16, l5 * 12 + labelH + 2,
+				for (int i = 0; i < lives; i++) {
+					graphics.drawImage(images[52], screenWidth - 16, i * 12 + labelH + 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -2605,16 +2605,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 			if (showLives) {
-				for (int l6 = 0; l6 < lives; l6++) {
-					graphics.drawImage(images[52], screenWidth - 16, l6 * 12 + labelH + 2,
+				for (int i = 0; i < lives; i++) {
+					graphics.drawImage(images[52], screenWidth - 16, i * 12 + labelH + 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (verdict == 1) {
 				graphics.setColor(255, 255, 255);
-				for (int l7 = 0; l7 < 8; l7 += 2) {
-					graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2 + shadowOffsets[l7],
-							screenHeight / 3 - 4 + shadowOffsets[l7 + 1], Graphics.BOTTOM | Graphics.LEFT);
+				for (int i = 0; i < 8; i += 2) {
+					graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2 + shadowOffsets[i],
+							screenHeight / 3 - 4 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(0, 0, 255);
 				graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2, screenHeight / 3 - 4,
@@ -2624,9 +2624,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
 			} else if (verdict == 2) {
 				graphics.setColor(255, 255, 255);
-				for (int l8 = 0; l8 < 8; l8 += 2) {
-					graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2 + shadowOffsets[l8],
-							screenHeight / 3 - 4 + shadowOffsets[l8 + 1], Graphics.BOTTOM | Graphics.LEFT);
+				for (int i = 0; i < 8; i += 2) {
+					graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2 + shadowOffsets[i],
+							screenHeight / 3 - 4 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(255, 0, 0);
 				graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2, screenHeight / 3 - 4,
@@ -2640,8 +2640,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			if (statusFlag == 1 && verdict == 0) {
 				String burning = strings[40];
 				graphics.setColor(0, 0, 255);
-				for (int ld = 0; ld < 8; ld += 2) {
-					graphics.drawString(burning, 1 + shadowOffsets[ld], 1 + shadowOffsets[ld + 1] + font.getHeight(),
+				for (int i = 0; i < 8; i += 2) {
+					graphics.drawString(burning, 1 + shadowOffsets[i], 1 + shadowOffsets[i + 1] + font.getHeight(),
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics.setColor(255, 255, 255);
@@ -2747,9 +2747,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			shoutText = strings[70];
 		}
 		graphics2.setColor(255, 0, 0);
-		for (int i9 = 0; i9 < 8; i9 += 2) {
-			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i9],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i9 + 1], Graphics.BOTTOM | Graphics.LEFT);
+		for (int i = 0; i < 8; i += 2) {
+			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i],
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics2.setColor(255, 255, 255);
 		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2,
@@ -2800,9 +2800,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	private void drawObjectionShort(Graphics graphics2) {
 		clearBottomPanel(graphics2);
 		graphics2.setColor(255, 0, 0);
-		for (int i9 = 0; i9 < 8; i9 += 2) {
-			graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2 + shadowOffsets[i9],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i9 + 1], Graphics.BOTTOM | Graphics.LEFT);
+		for (int i = 0; i < 8; i += 2) {
+			graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2 + shadowOffsets[i],
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics2.setColor(255, 255, 255);
 		graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2,
@@ -2853,9 +2853,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			drawScene(graphics2, background, character, speaker, 0, 1);
 			if (bannerType == 0) {
 				graphics2.setColor(0, 0, 255);
-				for (int ia = 0; ia < 8; ia += 2) {
-					graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2 + shadowOffsets[ia],
-							110 + shadowOffsets[ia + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
+				for (int i = 0; i < 8; i += 2) {
+					graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2 + shadowOffsets[i],
+							110 + shadowOffsets[i + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics2.setColor(255, 255, 255);
 				graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2, 106,
@@ -2865,9 +2865,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				drawImage(graphics2, images[69], (screenWidth - 168) / 2 + 49 + 62 + 12, 6 + frame);
 			} else {
 				graphics2.setColor(0, 0, 255);
-				for (int ib = 0; ib < 8; ib += 2) {
-					graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2 + shadowOffsets[ib],
-							110 + shadowOffsets[ib + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
+				for (int i = 0; i < 8; i += 2) {
+					graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2 + shadowOffsets[i],
+							110 + shadowOffsets[i + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
 				}
 				graphics2.setColor(255, 255, 255);
 				graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2, 106,
@@ -2926,25 +2926,25 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * passes the stage bottom at 110.
 	 */
 	private void drawSlide(Graphics graphics2) {
-		boolean z = false;
-		boolean z2 = false;
+		boolean slidIn = false;
+		boolean held = false;
 		if (slideX < 208) {
 			drawScene(graphics2, background, character, speaker, 0, 1);
 			drawImage(graphics2, images[70], 30 * slideScale + stageX + 208 - slideX, 2 * slideScale);
 			slideX += 30;
 		} else {
-			z = true;
+			slidIn = true;
 		}
-		if (z) {
+		if (slidIn) {
 			if (slideY < 60) {
 				drawScene(graphics2, background, character, speaker, 0, 1);
 				drawImage(graphics2, images[70], 30 * slideScale + stageX, 2 * slideScale);
 				slideY++;
 			} else {
-				z2 = true;
+				held = true;
 			}
 		}
-		if (z2) {
+		if (held) {
 			if (10 * slideScale + frame < 110) {
 				if (10 * slideScale + frame > 75) {
 					slideStep = 6;
@@ -2971,44 +2971,44 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * options. Each "%j(n)" inside an option gives the event that option leads to. Up/down moves
 	 * the pointer with wrap-around, and the chosen event id is written to eventId every frame.
 	 */
-	private void drawWrappedPage(Graphics graphics2, String[] strArr) {
-		String str3 = "";
-		int[] iArr = new int[3];
-		int[] iArr2 = new int[3];
-		int[] iArr3 = new int[3];
+	private void drawWrappedPage(Graphics graphics2, String[] lines) {
+		String text = "";
+		int[] events = new int[3];
+		int[] optionY = new int[3];
+		int[] rowOffset = new int[3];
 		int charRow = 0;
 		int choiceCount = 0;
 		graphics2.setColor(0, 0, 0);
 		graphics2.fillRect(0, 0, screenWidth, screenHeight);
 		graphics2.setColor(palette[colorIndex]);
-		for (int lineIdx = 0; lineIdx < strArr.length; lineIdx++) {
+		for (int lineIdx = 0; lineIdx < lines.length; lineIdx++) {
 			// Only tab-prefixed lines are drawn. Inline commands are run or skipped, and other
-			// characters are collected into str3 for wrapping.
-			if (strArr[lineIdx].length() > 1 && strArr[lineIdx].substring(0, 1).equals("\t")) {
-				for (int pos = 1; pos < strArr[lineIdx].length(); pos++) {
-					String charText = strArr[lineIdx].substring(pos, pos + 1);
+			// characters are collected into text for wrapping.
+			if (lines[lineIdx].length() > 1 && lines[lineIdx].substring(0, 1).equals("\t")) {
+				for (int pos = 1; pos < lines[lineIdx].length(); pos++) {
+					String charText = lines[lineIdx].substring(pos, pos + 1);
 					if (charText.equals("%")) {
-						String cmd = strArr[lineIdx].substring(pos + 1, pos + 2);
+						String cmd = lines[lineIdx].substring(pos + 1, pos + 2);
 						if (cmd.equals("c")) {
 							int colorPos = pos + 3;
-							pos = strArr[lineIdx].indexOf(")", pos);
-							int color = Integer.parseInt(strArr[lineIdx].substring(colorPos, pos));
+							pos = lines[lineIdx].indexOf(")", pos);
+							int color = Integer.parseInt(lines[lineIdx].substring(colorPos, pos));
 							graphics2.setColor(palette[color]);
 						} else if (cmd.equals("y")) {
 							charRow = font.getHeight();
 							pos++;
 						} else if (cmd.equals("j")) {
 							int jumpPos = pos + 3;
-							pos = strArr[lineIdx].indexOf(")", pos);
-							iArr[choiceCount] = Integer.parseInt(strArr[lineIdx].substring(jumpPos, pos));
+							pos = lines[lineIdx].indexOf(")", pos);
+							events[choiceCount] = Integer.parseInt(lines[lineIdx].substring(jumpPos, pos));
 							choiceCount++;
-						} else if (strArr[lineIdx].indexOf(")", pos) > 0) {
-							pos = strArr[lineIdx].indexOf(")", pos);
+						} else if (lines[lineIdx].indexOf(")", pos) > 0) {
+							pos = lines[lineIdx].indexOf(")", pos);
 						} else {
 							pos++;
 						}
 					} else {
-						str3 = str3.concat(charText);
+						text = text.concat(charText);
 					}
 				}
 				// Options (line 2 and on) are indented 21 px to leave room for the pointer image.
@@ -3017,21 +3017,21 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				} else {
 					indent = 0;
 				}
-				wrappedLines = wrapText(str3, screenWidth - (20 + indent));
+				wrappedLines = wrapText(text, screenWidth - (20 + indent));
 				for (int k = 0; k <= wrappedLines.length - 1; k++) {
 					wrappedRowCount++;
 					graphics2.drawString(wrappedLines[k], 2 + indent, charRow + 1 + k * (font.getHeight() + 1),
 							Graphics.BOTTOM | Graphics.LEFT);
 				}
-				str3 = "";
-				// Stores where each option starts (iArr2) and an offset to its last wrapped row
-				// (iArr3). The pointer is drawn at their sum.
+				text = "";
+				// Stores where each option starts (optionY) and an offset to its last wrapped row
+				// (rowOffset). The pointer is drawn at their sum.
 				if (lineIdx > 1 && lineIdx < 5) {
-					iArr2[lineIdx - 2] = charRow;
+					optionY[lineIdx - 2] = charRow;
 					if (wrappedLines.length - 1 > 0) {
-						iArr3[lineIdx - 2] = (wrappedLines.length - 1) * font.getHeight() - font.getHeight() + 1;
+						rowOffset[lineIdx - 2] = (wrappedLines.length - 1) * font.getHeight() - font.getHeight() + 1;
 					} else {
-						iArr3[lineIdx - 2] = (wrappedLines.length - 1) * font.getHeight() - font.getHeight();
+						rowOffset[lineIdx - 2] = (wrappedLines.length - 1) * font.getHeight() - font.getHeight();
 					}
 				}
 				charRow += font.getHeight();
@@ -3039,7 +3039,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			charRow += font.getHeight() * wrappedRowCount;
 			wrappedRowCount = 0;
 		}
-		graphics2.drawImage(images[56], 2, iArr2[choiceIndex] + iArr3[choiceIndex], Graphics.TOP | Graphics.LEFT);
+		graphics2.drawImage(images[56], 2, optionY[choiceIndex] + rowOffset[choiceIndex], Graphics.TOP | Graphics.LEFT);
 		previousState = currentState;
 		currentState = 20;
 		savedCharPos = charPos;
@@ -3077,16 +3077,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		leftRecord = false;
 		// eventId always holds the highlighted option. Leaving state 20 with select in keyPressed
 		// starts that event.
-		eventId = iArr[choiceIndex];
+		eventId = events[choiceIndex];
 	}
 
 	/**
 	 * All waits in this class take a third of their nominal value: sleep(300) pauses 100 ms. An
 	 * interrupt just ends the wait early.
 	 */
-	private static void sleep(int i) {
+	private static void sleep(int millis) {
 		try {
-			Thread.sleep(i / 3);
+			Thread.sleep(millis / 3);
 		} catch (Exception e) {
 		}
 	}
@@ -3099,10 +3099,10 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 */
 	private void drawEvent(Graphics graphics2, int id) {
 		if (id < 9999) {
-			for (int i1 = 0; i1 < sceneEvents.length; i1++) {
-				for (int i2 = 0; i2 < sceneEvents[i1].length; i2++) {
-					if (sceneEvents[i1][i2] == id) {
-						foundBlock = i1;
+			for (int block = 0; block < sceneEvents.length; block++) {
+				for (int entry = 0; entry < sceneEvents[block].length; entry++) {
+					if (sceneEvents[block][entry] == id) {
+						foundBlock = block;
 						break;
 					}
 				}
@@ -3123,14 +3123,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				blockText = new String(textBlocks[foundBlock], 0, length);
 				blockMessages = split(blockText, "&");
 			}
-			for (int i2 = 0; i2 < blockMessages.length; i2++) {
+			for (int entry = 0; entry < blockMessages.length; entry++) {
 				// Each event entry starts with "mes(id)", so the id is the text between index 4
 				// and the first ')'. Every entry in the block must be at least 3 characters long.
-				if (blockMessages[i2].substring(0, 3).equals("mes")) {
-					int end = blockMessages[i2].indexOf(")", 1);
-					if (Integer.parseInt(blockMessages[i2].substring(4, end)) == id) {
+				if (blockMessages[entry].substring(0, 3).equals("mes")) {
+					int end = blockMessages[entry].indexOf(")", 1);
+					if (Integer.parseInt(blockMessages[entry].substring(4, end)) == id) {
 						try {
-							messageLines = split(blockMessages[i2], "\n");
+							messageLines = split(blockMessages[entry], "\n");
 						} catch (Exception ex2) {
 							new StringBuffer().append("Putting Data in array:").append(ex2.getMessage()).toString();
 						}
@@ -3252,13 +3252,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			}
 			int length = blockLength(evidenceBlock);
 			blockText = new String(textBlocks[evidenceBlock], 0, length);
-			String[] wrapEvents = split(blockText, "&");
-			for (int i2 = 0; i2 < wrapEvents.length; i2++) {
-				if (wrapEvents[i2].substring(0, 3).equals("mes")) {
-					int end = wrapEvents[i2].indexOf(")", 1);
-					if (Integer.parseInt(wrapEvents[i2].substring(4, end)) == id) {
+			String[] entries = split(blockText, "&");
+			for (int entry = 0; entry < entries.length; entry++) {
+				if (entries[entry].substring(0, 3).equals("mes")) {
+					int end = entries[entry].indexOf(")", 1);
+					if (Integer.parseInt(entries[entry].substring(4, end)) == id) {
 						try {
-							messageLines = split(wrapEvents[i2], "\n");
+							messageLines = split(entries[entry], "\n");
 						} catch (Exception ex2) {
 							new StringBuffer().append("Putting Data in array:").append(ex2.getMessage()).toString();
 						}
@@ -3400,9 +3400,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			items[1] = strings[31];
 		}
 		int y = 10 + font.getHeight();
-		for (int i6 = 0; i6 < items.length; i6++) {
-			String str2 = items[i6];
-			graphics.drawString(str2, (screenWidth - font.stringWidth(str2)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+		for (int i = 0; i < items.length; i++) {
+			String item = items[i];
+			graphics.drawString(item, (screenWidth - font.stringWidth(item)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
 			y += font.getHeight() + 4 + 18;
 		}
 		// The pointer sits 20 px left of the current item's text, one row step (font height + 22)
@@ -3505,15 +3505,15 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (confirmIndex == 0) {
-				RecordStore d = null;
+				RecordStore store = null;
 				try {
 					try {
 						// Deleting and reopening the store makes the new record the first one in
 						// an empty store, which gets id 1. loadSettings reads exactly that id.
-						if ((d = RecordStore.openRecordStore("SR", true)).getNumRecords() != 0) {
-							d.closeRecordStore();
+						if ((store = RecordStore.openRecordStore("SR", true)).getNumRecords() != 0) {
+							store.closeRecordStore();
 							RecordStore.deleteRecordStore("SR");
-							d = RecordStore.openRecordStore("SR", true);
+							store = RecordStore.openRecordStore("SR", true);
 						}
 						ByteArrayOutputStream ds = new ByteArrayOutputStream();
 						DataOutputStream dos = new DataOutputStream(ds);
@@ -3544,8 +3544,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						dos.writeInt(language);
 						dos.writeInt(statusFlag);
 						dos.writeInt(lives);
-						for (int j1 = 0; j1 < flags.length; j1++) {
-							dos.writeInt(flags[j1]);
+						for (int i = 0; i < flags.length; i++) {
+							dos.writeInt(flags[i]);
 						}
 						dos.writeInt(closeupIndex);
 						dos.writeInt(trackId);
@@ -3563,10 +3563,10 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						dos.writeInt(leftChoice);
 						noSave = false;
 						byte[] data = ds.toByteArray();
-						d.addRecord(data, 0, data.length);
+						store.addRecord(data, 0, data.length);
 					} finally {
-						if (d != null) {
-							d.closeRecordStore();
+						if (store != null) {
+							store.closeRecordStore();
 						}
 					}
 				} catch (Exception ex2) {
@@ -3686,13 +3686,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * text index is restored as is, and charPos 0 restarts that line from its start.
 	 */
 	private void loadSettings() {
-		RecordStore d2 = null;
+		RecordStore store = null;
 		singleStep = true;
 		instantText = false;
 		try {
 			try {
-				if ((d2 = RecordStore.openRecordStore("SR", true)).getNumRecords() != 0) {
-					byte[] buffer = d2.getRecord(1);
+				if ((store = RecordStore.openRecordStore("SR", true)).getNumRecords() != 0) {
+					byte[] buffer = store.getRecord(1);
 					DataInputStream ds = new DataInputStream(new ByteArrayInputStream(buffer));
 					if (ds.readInt() == 0) {
 						soundOff = false;
@@ -3712,8 +3712,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					language = ds.readInt();
 					statusFlag = ds.readInt();
 					lives = ds.readInt();
-					for (int i2 = 0; i2 < flags.length; i2++) {
-						flags[i2] = (byte) ds.readInt();
+					for (int i = 0; i < flags.length; i++) {
+						flags[i] = (byte) ds.readInt();
 					}
 					closeupIndex = ds.readInt();
 					trackId = ds.readInt();
@@ -3748,8 +3748,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 				new StringBuffer().append("loadScoresAndSettings inner: ").append(ex).toString();
 			} finally {
-				if (d2 != null) {
-					d2.closeRecordStore();
+				if (store != null) {
+					store.closeRecordStore();
 				}
 			}
 		} catch (Exception ex2) {
@@ -3759,8 +3759,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static int blockLength(int i) {
-		return textBlocks[i].length;
+	private static int blockLength(int block) {
+		return textBlocks[block].length;
 	}
 
 	/**
@@ -4102,9 +4102,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		testimonyEvent = 0;
 		clearBottomPanel(graphics2);
 		graphics2.setColor(255, 0, 0);
-		for (int i1 = 0; i1 < 8; i1 += 2) {
-			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i1],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i1 + 1], Graphics.BOTTOM | Graphics.LEFT);
+		for (int i = 0; i < 8; i += 2) {
+			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i],
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
 		}
 		graphics2.setColor(255, 255, 255);
 		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2,
@@ -4156,23 +4156,23 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * below. The right soft key returns to the menu.
 	 */
 	private void drawCredits(Graphics graphics2, boolean full) {
-		String[] languagestrings = new String[4];
-		int languagepointer;
+		String[] parts = new String[4];
+		int scrollAdjust;
 		if (full) {
-			languagestrings[0] = new StringBuffer().append(strings[73]).append(" 1.0.1").toString();
-			languagestrings[1] = strings[74];
-			languagestrings[2] = strings[75];
-			languagestrings[3] = strings[76];
-			languagepointer = -3;
+			parts[0] = new StringBuffer().append(strings[73]).append(" 1.0.1").toString();
+			parts[1] = strings[74];
+			parts[2] = strings[75];
+			parts[3] = strings[76];
+			scrollAdjust = -3;
 		} else {
-			languagestrings[0] = strings[79];
-			languagestrings[1] = strings[80];
-			languagestrings[2] = " ";
-			languagestrings[3] = " ";
-			languagepointer = 2;
+			parts[0] = strings[79];
+			parts[1] = strings[80];
+			parts[2] = " ";
+			parts[3] = " ";
+			scrollAdjust = 2;
 		}
-		int j = 0;
-		int maxi = 0;
+		int partCount = 0;
+		int lineCount = 0;
 		int startY = font.getHeight() * 3;
 		graphics2.setColor(0, 0, 0);
 		graphics2.fillRect(0, 0, screenWidth, screenHeight);
@@ -4188,31 +4188,31 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		for (int languageOn = 0; languageOn < languagestrings.length; languageOn++) {
-			wrappedLines = wrapText(languagestrings[languageOn], screenWidth - 5);
+		for (int part = 0; part < parts.length; part++) {
+			wrappedLines = wrapText(parts[part], screenWidth - 5);
 			for (int i = 0; i <= wrappedLines.length - 1; i++) {
 				int y;
-				if ((y = startY + 1 + (i - creditsScroll) * (font.getHeight() + 1) + languageOn * (font.getHeight() << 1))
+				if ((y = startY + 1 + (i - creditsScroll) * (font.getHeight() + 1) + part * (font.getHeight() << 1))
 						< screenHeight - font.getHeight()) {
 					graphics2.drawString(wrappedLines[i], 2, y, Graphics.BOTTOM | Graphics.LEFT);
 					// The two extra credit lines are drawn under the last block only when both
 					// still fit above the soft-key strip.
-					if (full && languageOn == languagestrings.length - 1
+					if (full && part == parts.length - 1
 							&& y + (font.getHeight() << 1) < screenHeight - font.getHeight()) {
 						graphics2.drawString(strings[77], 2, y + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 						graphics2.drawString(strings[78], 2, y + (font.getHeight() << 1),
 								Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
-				maxi++;
+				lineCount++;
 			}
 			startY += font.getHeight() * (wrappedLines.length - 1);
-			j++;
+			partCount++;
 		}
-		// maxi counts every wrapped line and j counts the blocks. languagepointer adjusts the
-		// scroll limit: it is -3 for the full credits, which allows 3 more lines for their two
+		// lineCount counts every wrapped line and partCount counts the blocks. scrollAdjust adjusts
+		// the scroll limit: it is -3 for the full credits, which allows 3 more lines for their two
 		// extra lines, and 2 for the short text.
-		if (creditsScroll < maxi - languagepointer - j) {
+		if (creditsScroll < lineCount - scrollAdjust - partCount) {
 			drawImage(graphics2, images[83], (screenWidth - images[83].getWidth()) / 2, screenHeight - 7 - 2);
 		}
 		if ((keys & 0x400) != 0) {
@@ -4224,7 +4224,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		if ((keys & 0x1200140) != 0) {
 			keys &= 0xfedffebf;
 			creditsScroll++;
-			if (creditsScroll > maxi - languagepointer - j) {
+			if (creditsScroll > lineCount - scrollAdjust - partCount) {
 				creditsScroll = 0;
 			}
 		}
