@@ -242,7 +242,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * Reads only the first UTF string of resource "/l", which is the name of the single language.
 	 * loadStrings skips this same entry.
 	 */
-	private final void loadText() {
+	private final void loadLanguageNames() {
 		DataInputStream in = null;
 		languageNames = new String[1];
 		try {
@@ -1019,7 +1019,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			// track restarts, and redrawAfterHide tells drawDialog to repaint the scene.
 			if (hidePending != 0) {
 				if (!soundOff) {
-					playSoundForKey();
+					selectTrack();
 					audio.playCurrentTrack();
 				}
 				hidePending = 0;
@@ -1114,7 +1114,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 								screenHeight / 3 + screenHeight / 10, Graphics.TOP | Graphics.LEFT);
 						System.gc();
 						loadStrings();
-						loadText();
+						loadLanguageNames();
 						screen = 6;
 					} catch (Exception e) {
 						new StringBuffer().append("Displaying Riverstone logo: ")
@@ -1136,7 +1136,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					handleSelectionStart(buffer);
+					loadStep(buffer);
 					break;
 				case 7:
 					labels[0] = null;
@@ -1149,7 +1149,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					drawTitle(buffer);
+					drawLanguagePicker(buffer);
 					break;
 				case 9:
 					screen = 1;
@@ -1263,7 +1263,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * call opens resources and sets up the tables. The next nine calls each read one text block.
 	 * After that, each call decodes a batch of images.
 	 */
-	private final void handleSelectionStart(Graphics graphics) {
+	private final void loadStep(Graphics graphics) {
 		keys = 0;
 		if (!loadStarted) {
 			loadStarted = true;
@@ -1346,7 +1346,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * Language picker screen. The single language name is drawn in yellow, because it is the
 	 * selected one.
 	 */
-	private void drawTitle(Graphics graphics2) {
+	private void drawLanguagePicker(Graphics graphics2) {
 		try {
 			graphics2.setColor(0, 0, 0);
 			graphics2.fillRect(0, 0, screenWidth, screenHeight);
@@ -1491,9 +1491,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				checkSave = true;
 				// Loading does nothing when no save exists, so the greyed item stays inactive.
 				if (!this.noSave) {
-					loadSettings();
+					loadGame();
 					if (!soundOff) {
-						playSoundForKey();
+						selectTrack();
 						audio.playCurrentTrack();
 					}
 					loadedBlock = -1;
@@ -1595,7 +1595,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			charPos = 0;
 			drawEvent(graphics, 19999);
 		}
-		// Event 9999 is the penalty text shown after a wrong item (set in drawFlashFinish). When
+		// Event 9999 is the penalty text shown after a wrong item (set in drawPresentResult). When
 		// it ends, play returns to the event that was running before.
 		if (eventId == 9999 && textIndex >= lines.length) {
 			eventId = returnEventId;
@@ -1734,7 +1734,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						prevTrackId = trackId;
 						trackId = Integer.parseInt(lines[textIndex].substring(parseStart, parseEnd));
 						if (prevTrackId != trackId && !soundOff) {
-							playSoundForKey();
+							selectTrack();
 							audio.playCurrentTrack();
 						}
 					} else if (currentCmd.equals("k")) {
@@ -1936,7 +1936,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					if (resumeTrack != -1) {
 						resumeTrack = -1;
 						if (!soundOff) {
-							playSoundForKey();
+							selectTrack();
 							audio.playCurrentTrack();
 						}
 					}
@@ -2702,7 +2702,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		drawImage(graphics2, images[0], (screenWidth - 192) / 2, 0);
 		sleep(500);
 		if (!soundOff) {
-			playSoundForKey();
+			selectTrack();
 			audio.playCurrentTrack();
 		}
 		character = 0;
@@ -3202,7 +3202,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 								case 110:
 									labels[0] = strings[22];
 									labels[1] = strings[20];
-									drawFlashFinish(graphics2);
+									drawPresentResult(graphics2);
 									break;
 								case 120:
 									drawQuake(graphics2);
@@ -3330,7 +3330,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 								case 110:
 									labels[0] = strings[22];
 									labels[1] = strings[20];
-									drawFlashFinish(graphics2);
+									drawPresentResult(graphics2);
 									break;
 								case 120:
 									drawQuake(graphics2);
@@ -3415,7 +3415,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			if (optionIndex == 0) {
 				if (soundOff) {
 					soundOff = !soundOff;
-					playSoundForKey();
+					selectTrack();
 					audio.playCurrentTrack();
 				} else {
 					soundOff = !soundOff;
@@ -3509,7 +3509,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				try {
 					try {
 						// Deleting and reopening the store makes the new record the first one in
-						// an empty store, which gets id 1. loadSettings reads exactly that id.
+						// an empty store, which gets id 1. loadGame reads exactly that id.
 						if ((store = RecordStore.openRecordStore("SR", true)).getNumRecords() != 0) {
 							store.closeRecordStore();
 							RecordStore.deleteRecordStore("SR");
@@ -3535,7 +3535,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						} else {
 							livesValue = 1;
 						}
-						// The field order is the save format, and loadSettings must read the same
+						// The field order is the save format, and loadGame must read the same
 						// ints in the same order: six settings ints, one int per evidence flag
 						// (21), then 14 story ints.
 						dos.writeInt(soundValue);
@@ -3685,7 +3685,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * Restores the record written by drawSaveMenu, field by field in the same order. The saved
 	 * text index is restored as is, and charPos 0 restarts that line from its start.
 	 */
-	private void loadSettings() {
+	private void loadGame() {
 		RecordStore store = null;
 		singleStep = true;
 		instantText = false;
@@ -3829,7 +3829,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * Turns a script track number into one of the six tracks the player knows about. Any other
 	 * number leaves the music as it was.
 	 */
-	private void playSoundForKey() {
+	private void selectTrack() {
 		if (soundOff) {
 			return;
 		}
@@ -4090,7 +4090,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 * and returns to the current event afterwards, except after an "m" prompt, where the text just
 	 * continues.
 	 */
-	private void drawFlashFinish(Graphics graphics2) {
+	private void drawPresentResult(Graphics graphics2) {
 		selectedItem = -1;
 		resumeTrack = trackId;
 		if (!vibrationOff) {
