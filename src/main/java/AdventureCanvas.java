@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -299,15 +298,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Decodes image i from the shared buffer. Offsets are file positions, so offsets[0] is
+	 * Decodes image index from the shared buffer. Offsets are file positions, so offsets[0] is
 	 * subtracted to get the index into imageData. Returns null if decoding fails, and the caller
 	 * stores that null as is.
 	 */
 	private Image loadImage(int index) {
 		try {
-			Image loadImage = Image.createImage(this.imageData, this.imageOffsets[index] - this.imageOffsets[0],
+			return Image.createImage(this.imageData, this.imageOffsets[index] - this.imageOffsets[0],
 					this.imageOffsets[index + 1] - this.imageOffsets[index]);
-			return loadImage;
 		} catch (Exception e) {
 			new StringBuffer().append("loadImagesFromStream ").append(e).toString();
 			return null;
@@ -1283,7 +1281,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			images = new Image[93];
 			try {
 				textStream = new DataInputStream(getClass()
-						.getResourceAsStream(new StringBuffer().append("/").append(textResource).toString()));
+						.getResourceAsStream("/" + textResource));
 				loadingImage = Image.createImage("/0.png");
 				soundOff = false;
 				vibrationOff = false;
@@ -1308,7 +1306,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				textStream.close();
 			}
 		} catch (Exception ex2) {
-			System.out.println(new StringBuffer().append("4: ").append(ex2).toString());
+			System.out.println("4: " + ex2);
 		}
 		System.gc();
 		if (textIndex >= 9) {
@@ -1425,7 +1423,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		// Puts the subtitle below the top logo, whose height is taken as 81: 2 + 81 + font height
 		// - 4.
 		int y = 2 + (81 + font.getHeight() - 4);
-		String str = new StringBuffer().append(strings[64]).append(" 2 ").append(strings[65]).append(" 2").toString();
+		String str = strings[64] + " 2 " + strings[65] + " 2";
 		graphics.drawString(str, (screenWidth - font.stringWidth(str)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
 		y += font.getHeight();
 		String name = title;
@@ -1519,7 +1517,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			} else if (menuIndex == 6) {
 				boolean opened = true;
 				try {
-					((MIDlet) midlet).platformRequest("http://portal.example");
+					midlet.platformRequest("http://portal.example");
 				} catch (Exception ex3) {
 					opened = false;
 				}
@@ -1765,7 +1763,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						drawImage(graphics, images[item + 31], (screenWidth - 47) / 2, 11);
 						itemTextLength = blockLength(evidenceBlock);
 						itemText = new String(textBlocks[evidenceBlock], 0, itemTextLength);
-						itemEntries = new String[21];
 						itemEntries = split(itemText, "&");
 						itemLines = split(itemEntries[item], "\n");
 						for (int row = 1; row < itemLines.length - 1; row++) {
@@ -1899,7 +1896,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						speaker = Integer.parseInt(lines[textIndex].substring(parseStart, parseEnd));
 						drawScene(graphics, background, character, speaker, 0, 0);
 					} else if (lines[textIndex].indexOf("K") != -1) {
-						lines[textIndex].indexOf("KK");
 						prevTrackId = -1;
 						audio.stopMidi();
 						if (!vibrationOff) {
@@ -1986,7 +1982,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 										if (chr[pos] == ' ') {
 											break;
 										}
-										wordWidth += font.stringWidth(new StringBuffer().append(chr[pos]).append("").toString());
+										wordWidth += font.stringWidth(String.valueOf(chr[pos]));
 										pendingChars++;
 									} while (chr[++pos] != '%');
 									atWordStart = false;
@@ -2507,7 +2503,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			// press and present keys. The hearts go down the right edge, 12 px apart, starting
 			// just below the label row.
 			if (testimonyEvent > 0) {
-				String pressLabel = new StringBuffer().append("1 ").append(strings[38]).toString();
+				String pressLabel = "1 " + strings[38];
 				labelW = font.stringWidth(pressLabel) + 4;
 				graphics.setColor(0, 0, 128);
 				graphics.fillRect(0, 0, labelW, labelH);
@@ -2516,7 +2512,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.drawLine(0 + font.stringWidth("1") + 2, 0, 0 + font.stringWidth("1") + 2, labelH);
 				graphics.drawString(pressLabel, 0 + (labelW - font.stringWidth(pressLabel)) / 2 - 1,
 						0 + (labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-				String presentLabel = new StringBuffer().append("3 ").append(strings[39]).toString();
+				String presentLabel = "3 " + strings[39];
 				labelW = font.stringWidth(presentLabel) + 4;
 				graphics.setColor(0, 0, 128);
 				graphics.fillRect(screenWidth - labelW, 0, labelW, labelH);
@@ -4159,7 +4155,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		String[] parts = new String[4];
 		int scrollAdjust;
 		if (full) {
-			parts[0] = new StringBuffer().append(strings[73]).append(" 1.0.1").toString();
+			parts[0] = strings[73] + " 1.0.1";
 			parts[1] = strings[74];
 			parts[2] = strings[75];
 			parts[3] = strings[76];

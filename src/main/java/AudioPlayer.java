@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -96,7 +95,7 @@ public final class AudioPlayer
                 midiPlayer.realize();
                 // Realize must come before getControl, since controls are not guaranteed to exist
                 // before that state.
-                VolumeControl vc = (VolumeControl) ( (Controllable) midiPlayer ).getControl( "VolumeControl" );
+                VolumeControl vc = (VolumeControl) midiPlayer.getControl( "VolumeControl" );
                 vc.setLevel( 70 );
                 // A loop count of -1 repeats the track until the player is stopped.
                 midiPlayer.setLoopCount( -1 );
@@ -133,7 +132,7 @@ public final class AudioPlayer
             // prefetch already passes through REALIZED, so this only runs if the player ends up in
             // some other state.
             if( sfxPlayer.getState() != sfxPlayer.REALIZED ) sfxPlayer.realize();
-            VolumeControl vc = (VolumeControl) ( (Controllable) sfxPlayer ).getControl( "VolumeControl" );
+            VolumeControl vc = (VolumeControl) sfxPlayer.getControl( "VolumeControl" );
             if( vc != null ) vc.setLevel( 100 );
             if( sfxPlayer.getState() != sfxPlayer.STARTED )
             {
