@@ -132,7 +132,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	/**
 	 * Text colours picked by the %c(n) command, so n must be 0 to 3.
 	 */
-	private int[] palette = {16777215, 16711680, 255, 3190832};
+	private int[] palette = {0xFFFFFF, 0xFF0000, 0x0000FF, 0x30B030};
 	private int pendingChars = 0;
 	private int lineX = 0;
 	private boolean atWordStart = true;
@@ -379,39 +379,39 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			case -1:
 				keys = 2;
 				break;
-			case 35:
+			case KEY_POUND:
 				keys = 8;
 				break;
-			// Codes 48 to 57 are the characters '0' to '9'. Each maps to bit 16 + digit, so '0'
-			// gives 65536 and '9' gives 33554432.
-			case 48:
+			// Each digit key maps to bit 16 + digit, so KEY_NUM0 gives 65536 and KEY_NUM9 gives
+			// 33554432.
+			case KEY_NUM0:
 				keys = 65536;
 				break;
-			case 49:
+			case KEY_NUM1:
 				keys = 131072;
 				break;
-			case 50:
+			case KEY_NUM2:
 				keys = 262144;
 				break;
-			case 51:
+			case KEY_NUM3:
 				keys = 524288;
 				break;
-			case 52:
+			case KEY_NUM4:
 				keys = 1048576;
 				break;
-			case 53:
+			case KEY_NUM5:
 				keys = 2097152;
 				break;
-			case 54:
+			case KEY_NUM6:
 				keys = 4194304;
 				break;
-			case 55:
+			case KEY_NUM7:
 				keys = 8388608;
 				break;
-			case 56:
+			case KEY_NUM8:
 				keys = 16777216;
 				break;
-			case 57:
+			case KEY_NUM9:
 				keys = 33554432;
 				break;
 			default:
@@ -1474,7 +1474,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				checkSave = true;
 				eventId = 3930;
 				loadedBlock = -1;
-				for (int i = 0; i < 21; i++) {
+				for (int i = 0; i < flags.length; i++) {
 					flags[i] = 0;
 				}
 				foundFlags = new int[2];
@@ -2172,8 +2172,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	private void drawScene(Graphics graphics, int sceneBackground, int sceneCharacter, int sceneSpeaker, int offsetX,
 			int edgeMode) {
 		int row = 0;
-		int color1 = 61695;
-		int color2 = 10526880;
+		int color1 = 0x00F0FF;
+		int color2 = 0xA0A0A0;
 		if (selectedItem >= 0) {
 			// Evidence page. Entry selectedItem of the evidence block is split into lines. Line 1
 			// is the title, the last line is not shown, and the lines between are the wrapped
@@ -3793,7 +3793,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 	 */
 	public final void start() {
 		if (!started) {
-			font = Font.getFont(0, 0, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			screenWidth = getWidth();
 			screenHeight = getHeight();
 			backBuffer = Image.createImage(screenWidth, screenHeight);

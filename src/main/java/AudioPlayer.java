@@ -131,10 +131,10 @@ public final class AudioPlayer
             sfxPlayer.prefetch();
             // prefetch already passes through REALIZED, so this only runs if the player ends up in
             // some other state.
-            if( sfxPlayer.getState() != sfxPlayer.REALIZED ) sfxPlayer.realize();
+            if( sfxPlayer.getState() != Player.REALIZED ) sfxPlayer.realize();
             VolumeControl vc = (VolumeControl) sfxPlayer.getControl( "VolumeControl" );
             if( vc != null ) vc.setLevel( 100 );
-            if( sfxPlayer.getState() != sfxPlayer.STARTED )
+            if( sfxPlayer.getState() != Player.STARTED )
             {
                 sfxPlayer.setLoopCount( 1 );
                 sfxPlayer.start();
