@@ -45,10 +45,10 @@ public final class AudioPlayer
             // Eight track slots are allocated. A track whose resource fails to read stays null,
             // and playing that index would then fail when the stream is built.
             midiData = new byte[8][];
-            for( int q = 0; q < 8; ++q )
+            for( int track = 0; track < 8; ++track )
             {
-                byte[] rd = readResourceBytes( "/snd/" + q + ".mid" );
-                if( rd != null ) midiData[q] = rd;
+                byte[] data = readResourceBytes( "/snd/" + track + ".mid" );
+                if( data != null ) midiData[track] = data;
             }
         }
         catch( Exception e )
