@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The story's jobs, played on the shipped script from a new game. */
+/** The story, played on the shipped script from a new game. */
 public class StoryTest {
 	static Object audio(String field) throws Exception {
 		Object player = Game.get("audio");
