@@ -252,7 +252,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				languageNames[0] = in.readUTF();
 			}
 		} catch (Throwable ex) {
-			new StringBuffer().append("loadText ").append(ex.toString()).toString();
 			return;
 		} finally {
 			if (in != null) {
@@ -289,7 +288,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				this.imageData[i] = inputStream.readByte();
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("loadOffsets ").append(e).toString();
 		}
 		try {
 			inputStream.close();
@@ -307,7 +305,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			return Image.createImage(this.imageData, this.imageOffsets[index] - this.imageOffsets[0],
 					this.imageOffsets[index + 1] - this.imageOffsets[index]);
 		} catch (Exception e) {
-			new StringBuffer().append("loadImagesFromStream ").append(e).toString();
 			return null;
 		} finally {
 			System.gc();
@@ -334,7 +331,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				strings[i] = in.readUTF();
 			}
 		} catch (Throwable ex) {
-			new StringBuffer().append("loadText ").append(ex).toString();
 			return;
 		} finally {
 			if (in != null) {
@@ -1245,7 +1241,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			}
 			result[index] = rest;
 		} catch (Exception ex) {
-			new StringBuffer().append("putting in the array: ").append(ex.getMessage()).toString();
 		}
 		return result;
 	}
@@ -1358,7 +1353,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				drawText(graphics2, str, x, 0 + 10 + font.getHeight());
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("error displaying language text:").append(ex.toString()).toString();
 		}
 	}
 
@@ -1387,14 +1381,12 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						this.noSave = false;
 					}
 				} catch (Exception ex) {
-					new StringBuffer().append("loadScoresAndSettings inner: ").append(ex).toString();
 				} finally {
 					if (store != null) {
 						store.closeRecordStore();
 					}
 				}
 			} catch (Exception ex) {
-				new StringBuffer().append("loadScoresAndSettings: ").append(ex).toString();
 			}
 			checkSave = false;
 		}
@@ -2551,8 +2543,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			}
 			if (sceneSpeaker != 0) {
 				speakerIndex = 0;
-				new StringBuffer().append("Person ").append(sceneSpeaker).append(" is talking ------------------------->")
-						.toString();
 				// Script speaker numbers do not follow the order of the name table. This switch
 				// maps each one to its slot in speakerNames, and an unknown number falls back to
 				// slot 0.
@@ -3128,7 +3118,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						try {
 							messageLines = split(blockMessages[entry], "\n");
 						} catch (Exception ex2) {
-							new StringBuffer().append("Putting Data in array:").append(ex2.getMessage()).toString();
 						}
 						try {
 							labels[0] = null;
@@ -3228,7 +3217,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 									break;
 							}
 						} catch (Exception ex3) {
-							new StringBuffer().append("Displaying Text:").append(ex3).toString();
 						}
 					}
 				}
@@ -3256,7 +3244,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						try {
 							messageLines = split(entries[entry], "\n");
 						} catch (Exception ex2) {
-							new StringBuffer().append("Putting Data in array:").append(ex2.getMessage()).toString();
 						}
 						try {
 							labels[0] = null;
@@ -3356,7 +3343,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 									break;
 							}
 						} catch (Exception ex3) {
-							new StringBuffer().append("Displaying Text:").append(ex3).toString();
 						}
 					}
 				}
@@ -3742,14 +3728,12 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					ds.close();
 				}
 			} catch (Exception ex) {
-				new StringBuffer().append("loadScoresAndSettings inner: ").append(ex).toString();
 			} finally {
 				if (store != null) {
 					store.closeRecordStore();
 				}
 			}
 		} catch (Exception ex2) {
-			new StringBuffer().append("loadScoresAndSettings: ").append(ex2).toString();
 			((Graphics) null).setColor(255, 255, 255);
 			drawText(null, ex2.toString(), 0, screenHeight / 2);
 		}
@@ -3850,7 +3834,6 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				audio.startPendingTrack();
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("PLAY SOUND: ").append(ex.toString()).toString();
 		}
 	}
 
