@@ -2744,16 +2744,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
 				if (objectionType == 1) {
-					drawImage(graphics2, images[65], screenWidth - 4 - 106, Graphics.TOP | Graphics.HCENTER);
+					drawImage(graphics2, images[65], screenWidth - 4 - 106, 17);
 				} else {
-					drawImage(graphics2, images[64], 4, Graphics.TOP | Graphics.HCENTER);
+					drawImage(graphics2, images[64], 4, 17);
 				}
 			} else {
 				drawScene(graphics2, background, character, speaker, 2, 1);
 				if (objectionType == 1) {
-					drawImage(graphics2, images[65], screenWidth - 4 - 106, Graphics.TOP | Graphics.HCENTER);
+					drawImage(graphics2, images[65], screenWidth - 4 - 106, 17);
 				} else {
-					drawImage(graphics2, images[64], 4, Graphics.TOP | Graphics.HCENTER);
+					drawImage(graphics2, images[64], 4, 17);
 				}
 			}
 			sleep(50);
@@ -2762,9 +2762,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		}
 		drawScene(graphics2, background, character, speaker, 0, 1);
 		if (objectionType == 1) {
-			drawImage(graphics2, images[65], screenWidth - 4 - 106, Graphics.TOP | Graphics.HCENTER);
+			drawImage(graphics2, images[65], screenWidth - 4 - 106, 17);
 		} else {
-			drawImage(graphics2, images[64], 4, Graphics.TOP | Graphics.HCENTER);
+			drawImage(graphics2, images[64], 4, 17);
 		}
 		sleep(500);
 		frame = 0;
@@ -2796,16 +2796,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		if (frame < 8) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
-				drawImage(graphics2, images[65], 4, Graphics.TOP | Graphics.HCENTER);
+				drawImage(graphics2, images[65], 4, 17);
 			} else {
 				drawScene(graphics2, background, character, speaker, 2, 1);
-				drawImage(graphics2, images[65], 4, Graphics.TOP | Graphics.HCENTER);
+				drawImage(graphics2, images[65], 4, 17);
 			}
 			frame++;
 			return;
 		}
 		drawScene(graphics2, background, character, speaker, 0, 1);
-		drawImage(graphics2, images[65], 4, Graphics.TOP | Graphics.HCENTER);
+		drawImage(graphics2, images[65], 4, 17);
 		frame = 0;
 		previousState = currentState;
 		currentState = 10;
@@ -2858,8 +2858,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics2.setColor(255, 255, 255);
 				graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2, 106,
 						Graphics.BOTTOM | Graphics.LEFT);
-				drawImage(graphics2, images[68], centerX - 62 - 29 + frame, Graphics.BOTTOM | Graphics.LEFT);
-				drawImage(graphics2, images[69], centerX + (29 - frame), Graphics.BOTTOM | Graphics.LEFT);
+				drawImage(graphics2, images[68], centerX - 62 - 29 + frame, 36);
+				drawImage(graphics2, images[69], centerX + (29 - frame), 36);
 			}
 			frame++;
 			return;
