@@ -1056,9 +1056,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						creditNeedsClear = false;
 						buffer.setColor(0, 0, 0);
 						buffer.fillRect(0, 0, screenWidth, screenHeight);
-						buffer.drawImage(images[54], (screenWidth - 156) / 2, 2, Graphics.TOP | Graphics.LEFT);
+						drawImage(buffer, images[54], (screenWidth - 156) / 2, 2);
 					}
-					buffer.drawImage(images[54], (screenWidth - 156) / 2, 2, Graphics.TOP | Graphics.LEFT);
+					drawImage(buffer, images[54], (screenWidth - 156) / 2, 2);
 					if (creditPart < creditLines.length) {
 						if (creditPart == 1) {
 							buffer.setColor(0, 0, 255);
@@ -1073,9 +1073,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 							// = 48.
 							creditY = creditBaseY + creditLineNum * (font.getHeight() + 1) + font.getHeight();
 							if (creditY < screenHeight - font.getHeight()) {
-								buffer.drawString(wrappedLines[creditLine],
-										(screenWidth - font.stringWidth(wrappedLines[creditLine])) / 2, creditY,
-										Graphics.BOTTOM | Graphics.LEFT);
+								drawText(buffer, wrappedLines[creditLine],
+										(screenWidth - font.stringWidth(wrappedLines[creditLine])) / 2, creditY);
 								creditLineNum++;
 								break;
 							}
@@ -1104,8 +1103,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						buffer.fillRect(0, 0, screenWidth, screenHeight);
 						// Start-up logo. Strings are loaded here, before screen 6 needs them.
 						logoImage = Image.createImage("/l.png");
-						buffer.drawImage(logoImage, (screenWidth - logoImage.getWidth()) / 2,
-								screenHeight / 3 + screenHeight / 10, Graphics.TOP | Graphics.LEFT);
+						drawImage(buffer, logoImage, (screenWidth - logoImage.getWidth()) / 2,
+								screenHeight / 3 + screenHeight / 10);
 						System.gc();
 						loadStrings();
 						loadLanguageNames();
@@ -1198,7 +1197,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					buffer.setColor(255, 255, 255);
 					buffer.drawRect(0, screenHeight - font.getHeight() - 3, font.stringWidth(str) + 4,
 							font.getHeight() + 2);
-					buffer.drawString(str, 2, screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+					drawText(buffer, str, 2, screenHeight - 3);
 				}
 				if (labels[1] != null) {
 					String str = labels[1];
@@ -1208,11 +1207,10 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					buffer.setColor(255, 255, 255);
 					buffer.drawRect(screenWidth - font.stringWidth(str) - 4, screenHeight - font.getHeight() - 3,
 							font.stringWidth(str) + 3, font.getHeight() + 2);
-					buffer.drawString(str, screenWidth - font.stringWidth(str) - 2, screenHeight - 3,
-							Graphics.BOTTOM | Graphics.LEFT);
+					drawText(buffer, str, screenWidth - font.stringWidth(str) - 2, screenHeight - 3);
 				}
 			}
-			graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+			drawImage(graphics, backBuffer, 0, 0);
 		}
 	}
 
@@ -1409,28 +1407,27 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		typeDelay = true;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(images[54], (screenWidth - 156) / 2, 2, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(images[57], (screenWidth - 208) / 2, screenHeight - 70, Graphics.TOP | Graphics.LEFT);
+		drawImage(graphics, images[54], (screenWidth - 156) / 2, 2);
+		drawImage(graphics, images[57], (screenWidth - 208) / 2, screenHeight - 70);
 		graphics.setColor(255, 255, 255);
 		// Puts the subtitle below the top logo, whose height is taken as 81: 2 + 81 + font height
 		// - 4.
 		int y = 2 + (81 + font.getHeight() - 4);
 		String str = strings[64] + " 2 " + strings[65] + " 2";
-		graphics.drawString(str, (screenWidth - font.stringWidth(str)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics, str, (screenWidth - font.stringWidth(str)) / 2, y);
 		y += font.getHeight();
 		String name = title;
-		graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics, name, (screenWidth - font.stringWidth(name)) / 2, y);
 		graphics.setColor(222, 118, 195);
 		// Draws the title four times, once per shadowOffsets pair, in the outline colour. It is
 		// then drawn once more in white on top.
 		for (int x = 0; x < 8; x += 2) {
-			graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2 + shadowOffsets[x],
-					y + shadowOffsets[x + 1], Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics, name, (screenWidth - font.stringWidth(name)) / 2 + shadowOffsets[x],
+					y + shadowOffsets[x + 1]);
 		}
 		graphics.setColor(255, 255, 255);
-		graphics.drawString(name, (screenWidth - font.stringWidth(name)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
-		graphics.drawImage(images[55], (screenWidth - 147) / 2, screenHeight - 15 - 5 - font.getHeight(),
-				Graphics.TOP | Graphics.LEFT);
+		drawText(graphics, name, (screenWidth - font.stringWidth(name)) / 2, y);
+		drawImage(graphics, images[55], (screenWidth - 147) / 2, screenHeight - 15 - 5 - font.getHeight());
 		if (soundOff) {
 			menuItems[2] = strings[29];
 		} else {
@@ -1448,15 +1445,14 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, y + 2 * menuItemHeight / 3 - 1, getWidth(), menuItemHeight / 3);
 		graphics.setColor(22, 89, 180);
 		graphics.fillRect(0, y + menuItemHeight / 3, getWidth(), menuItemHeight / 3);
-		graphics.drawImage(images[85], 5, y + (menuItemHeight - 7) / 2, Graphics.TOP | Graphics.LEFT);
-		graphics.drawImage(images[86], getWidth() - 5 - 7, y + (menuItemHeight - 7) / 2, Graphics.TOP | Graphics.LEFT);
+		drawImage(graphics, images[85], 5, y + (menuItemHeight - 7) / 2);
+		drawImage(graphics, images[86], getWidth() - 5 - 7, y + (menuItemHeight - 7) / 2);
 		graphics.setColor(255, 255, 255);
 		int textY = y + font.getHeight();
 		if (item.equals(strings[27]) && this.noSave) {
 			graphics.setColor(160, 160, 160);
 		}
-		graphics.drawString(item, (getWidth() - font.stringWidth(item)) / 2, textY - 1,
-				Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics, item, (getWidth() - font.stringWidth(item)) / 2, textY - 1);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			// New game. The opening event is 3930, all 21 evidence flags and the found flags are
@@ -2181,16 +2177,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				focusTop = false;
 			}
 			if (focusTop) {
-				graphics.drawImage(images[89], arrowX, y, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(images[90], screenWidth - arrowX - 7, y, Graphics.TOP | Graphics.LEFT);
+				drawImage(graphics, images[89], arrowX, y);
+				drawImage(graphics, images[90], screenWidth - arrowX - 7, y);
 			} else {
 				graphics.setColor(117, 44, 21);
 				graphics.fillRect(0, y - 3, screenWidth, 13);
 				graphics.setColor(255, 255, 255);
 				graphics.drawLine(0, y - 3, screenWidth, y - 3);
 				graphics.drawLine(0, y - 3 + 7 + 6, screenWidth, y - 3 + 7 + 6);
-				graphics.drawImage(images[85], arrowX, y, Graphics.TOP | Graphics.LEFT);
-				graphics.drawImage(images[86], screenWidth - arrowX - 7, y, Graphics.TOP | Graphics.LEFT);
+				drawImage(graphics, images[85], arrowX, y);
+				drawImage(graphics, images[86], screenWidth - arrowX - 7, y);
 			}
 			// The tab bar switches between the two halves of the record. It is hidden while
 			// presenting (state 40), because there it is drawn as plain text.
@@ -2201,11 +2197,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					graphics.setColor(255, 255, 255);
 					graphics.drawLine(0, 1, screenWidth, 1);
 					graphics.drawLine(0, 22, screenWidth, 22);
-					graphics.drawImage(images[85], 5, 9, Graphics.TOP | Graphics.LEFT);
-					graphics.drawImage(images[86], screenWidth - 5 - 7, 9, Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, images[85], 5, 9);
+					drawImage(graphics, images[86], screenWidth - 5 - 7, 9);
 				} else {
-					graphics.drawImage(images[89], 5, 9, Graphics.TOP | Graphics.LEFT);
-					graphics.drawImage(images[90], screenWidth - 5 - 7, 9, Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, images[89], 5, 9);
+					drawImage(graphics, images[90], screenWidth - 5 - 7, 9);
 					graphics.setColor(color2);
 				}
 				String tabText;
@@ -2214,13 +2210,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				} else {
 					tabText = strings[37];
 				}
-				graphics.drawString(tabText, (screenWidth - font.stringWidth(tabText)) / 2, font.getHeight() + 1,
-						Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, tabText, (screenWidth - font.stringWidth(tabText)) / 2, font.getHeight() + 1);
 			} else {
 				graphics.setColor(color1);
 			}
-			graphics.drawImage(images[31 + selectedItem], evidenceX, 10 + font.getHeight(),
-					Graphics.TOP | Graphics.LEFT);
+			drawImage(graphics, images[31 + selectedItem], evidenceX, 10 + font.getHeight());
 			String[] messageParts = split(messages[selectedItem], "\n");
 			int textY = y + (27 + font.getHeight() + 2);
 			for (int lineIndex = 1; lineIndex < messageParts.length - 1; lineIndex++) {
@@ -2229,8 +2223,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					graphics.setColor(255, 255, 0);
 					wrappedLines = wrapText(line, screenWidth - 4);
 					for (int k = 0; k <= wrappedLines.length - 1; k++) {
-						graphics.drawString(wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2 + 1,
-								textY + 1 + k * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
+						drawText(graphics, wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2 + 1,
+								textY + 1 + k * (font.getHeight() + 1));
 					}
 					textY += font.getHeight() * (wrappedLines.length - 1);
 				} else {
@@ -2249,10 +2243,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 						// Shrinking wrapLast to the line before the overflow ends the loop on the
 						// next pass, so only one line is marked as the overflow.
 						if (textY + 1 + 2 * font.getHeight() + row * (font.getHeight() + 1) < screenHeight - 1) {
-							graphics.drawString(wrappedLines[wrapIndex],
+							drawText(graphics, wrappedLines[wrapIndex],
 									(screenWidth - font.stringWidth(wrappedLines[wrapIndex])) / 2 + 1,
-									textY + 1 + font.getHeight() + row * (font.getHeight() + 1),
-									Graphics.BOTTOM | Graphics.LEFT);
+									textY + 1 + font.getHeight() + row * (font.getHeight() + 1));
 						} else {
 							moreText = true;
 							wrapStop = wrapIndex;
@@ -2274,16 +2267,15 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				if (sceneBackground == 9999) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 110);
-					graphics.drawImage(frameImage, 18, 0, Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, frameImage, 18, 0);
 				} else if (sceneBackground == 9997) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 110);
-					graphics.drawImage(frameImage, (screenWidth - 208) / 2 + offsetX + 30, 10,
-							Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, frameImage, (screenWidth - 208) / 2 + offsetX + 30, 10);
 				} else if (continuable) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 110);
-					graphics.drawImage(frameImage, (screenWidth - 208) / 2 + offsetX, 0, Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, frameImage, (screenWidth - 208) / 2 + offsetX, 0);
 				}
 			} else {
 				graphics.setColor(0, 0, 0);
@@ -2311,17 +2303,16 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 										Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 2:
-								graphics.drawImage(images[73], x + 2, 6, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[73], x + 2, 6);
 								break;
 							case 3:
-								graphics.drawImage(images[75], x + 0, 11, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[75], x + 0, 11);
 								break;
 							case 4:
-								graphics.drawImage(images[76], (screenWidth - 176) / 2 - 16 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[76], (screenWidth - 176) / 2 - 16 + x, 1);
 								break;
 							case 5:
-								graphics.drawImage(images[77], x + 0, 1, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[77], x + 0, 1);
 								break;
 							default:
 								break;
@@ -2330,13 +2321,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 2:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[28], x + 71, 22, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[28], x + 71, 22);
 								break;
 							case 1:
-								graphics.drawImage(images[30], x + 71, 14, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[30], x + 71, 14);
 								break;
 							case 2:
-								graphics.drawImage(images[29], x + 72, 10, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[29], x + 72, 10);
 								break;
 							default:
 								break;
@@ -2345,33 +2336,33 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 4:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[11], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[11], x + 87, 15);
 								break;
 							case 1:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[12], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[12], x + 87, 15);
 								break;
 							case 2:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[13], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[13], x + 87, 15);
 								break;
 							case 3:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[14], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[14], x + 87, 15);
 								break;
 							case 4:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[15], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[15], x + 87, 15);
 								break;
 							case 5:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[11], x + 87, 15, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[16], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[11], x + 87, 15);
+								drawImage(graphics, images[16], x + 87, 15);
 								break;
 							case 6:
-								graphics.drawImage(images[10], x + 61, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[17], x + 87, 15, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[10], x + 61, 48);
+								drawImage(graphics, images[17], x + 87, 15);
 								break;
 							default:
 								break;
@@ -2380,28 +2371,23 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 5:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[58], screenWidth - 76 - 7 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[58], screenWidth - 76 - 7 + x, 1);
 								break;
 							case 1:
-								graphics.drawImage(images[60], screenWidth - 114 - 11 + x, 3,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[60], screenWidth - 114 - 11 + x, 3);
 								break;
 							case 2:
-								graphics.drawImage(images[61], screenWidth - 100 + x, 0, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[61], screenWidth - 100 + x, 0);
 								break;
 							case 3:
-								graphics.drawImage(images[62], screenWidth - 136 - 1 + x, 4,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[62], screenWidth - 136 - 1 + x, 4);
 								break;
 							case 7:
-								graphics.drawImage(images[58], screenWidth - 76 - 7 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[59], screenWidth - 40 - 76 + 2 + x, 26,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[58], screenWidth - 76 - 7 + x, 1);
+								drawImage(graphics, images[59], screenWidth - 40 - 76 + 2 + x, 26);
 								break;
 							case 9:
-								graphics.drawImage(images[63], screenWidth - 109 + x, 5, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[63], screenWidth - 109 + x, 5);
 								break;
 							default:
 								break;
@@ -2410,34 +2396,23 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 6:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[78], (screenWidth - 114) / 2 + x, 44);
+								drawImage(graphics, images[79], (screenWidth - 64) / 2 + x, 1);
 								break;
 							case 1:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[80], (screenWidth - 25) / 2 + x, 9,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[78], (screenWidth - 114) / 2 + x, 44);
+								drawImage(graphics, images[79], (screenWidth - 64) / 2 + x, 1);
+								drawImage(graphics, images[80], (screenWidth - 25) / 2 + x, 9);
 								break;
 							case 2:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[81], (screenWidth - 25) / 2 + x, 9,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[78], (screenWidth - 114) / 2 + x, 44);
+								drawImage(graphics, images[79], (screenWidth - 64) / 2 + x, 1);
+								drawImage(graphics, images[81], (screenWidth - 25) / 2 + x, 9);
 								break;
 							case 7:
-								graphics.drawImage(images[78], (screenWidth - 114) / 2 + x, 44,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[79], (screenWidth - 64) / 2 + x, 1,
-										Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[82], (screenWidth - 27) / 2 + x, 9,
-										Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[78], (screenWidth - 114) / 2 + x, 44);
+								drawImage(graphics, images[79], (screenWidth - 64) / 2 + x, 1);
+								drawImage(graphics, images[82], (screenWidth - 27) / 2 + x, 9);
 								break;
 							default:
 								break;
@@ -2446,26 +2421,26 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 8:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[18], x + 76, 61, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[19], x + 71 + 2, 21, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[18], x + 76, 61);
+								drawImage(graphics, images[19], x + 71 + 2, 21);
 								break;
 							case 1:
-								graphics.drawImage(images[21], x + 71, 20, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[21], x + 71, 20);
 								break;
 							case 2:
-								graphics.drawImage(images[22], x + 70, 22, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[22], x + 70, 22);
 								break;
 							case 4:
-								graphics.drawImage(images[18], x + 76, 61, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[19], x + 71 + 2, 21, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[20], x + 71 + 2, 21, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[18], x + 76, 61);
+								drawImage(graphics, images[19], x + 71 + 2, 21);
+								drawImage(graphics, images[20], x + 71 + 2, 21);
 								break;
 							case 5:
-								graphics.drawImage(images[23], x + 71, 21, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[23], x + 71, 21);
 								break;
 							case 7:
-								graphics.drawImage(images[18], x + 76, 61, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[24], x + 71, 21, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[18], x + 76, 61);
+								drawImage(graphics, images[24], x + 71, 21);
 								break;
 							default:
 								break;
@@ -2474,13 +2449,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 					case 10:
 						switch (sceneCharacter % 10) {
 							case 0:
-								graphics.drawImage(images[26], x + 61, 7, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[25], x + 33, 48, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[26], x + 61, 7);
+								drawImage(graphics, images[25], x + 33, 48);
 								break;
 							case 1:
-								graphics.drawImage(images[26], x + 61, 7, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[25], x + 33, 48, Graphics.TOP | Graphics.LEFT);
-								graphics.drawImage(images[27], x + 61, 7, Graphics.TOP | Graphics.LEFT);
+								drawImage(graphics, images[26], x + 61, 7);
+								drawImage(graphics, images[25], x + 33, 48);
+								drawImage(graphics, images[27], x + 61, 7);
 								break;
 							default:
 								break;
@@ -2502,8 +2477,8 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(0, 0, labelW, labelH);
 				graphics.drawLine(0 + font.stringWidth("1") + 2, 0, 0 + font.stringWidth("1") + 2, labelH);
-				graphics.drawString(pressLabel, 0 + (labelW - font.stringWidth(pressLabel)) / 2 - 1,
-						0 + (labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, pressLabel, 0 + (labelW - font.stringWidth(pressLabel)) / 2 - 1,
+						0 + (labelH - font.getHeight()) / 2 + font.getHeight());
 				String presentLabel = "3 " + strings[39];
 				labelW = font.stringWidth(presentLabel) + 4;
 				graphics.setColor(0, 0, 128);
@@ -2512,20 +2487,19 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.drawRect(screenWidth - labelW - 1, 0, labelW, labelH);
 				graphics.drawLine(screenWidth - labelW + font.stringWidth("3") + 2, 0,
 						screenWidth - labelW + font.stringWidth("3") + 2, labelH);
-				graphics.drawString(presentLabel,
-						screenWidth - labelW + (labelW - font.stringWidth(presentLabel)) / 2 - 1, (labelH - font.getHeight()) / 2 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, presentLabel,
+						screenWidth - labelW + (labelW - font.stringWidth(presentLabel)) / 2 - 1,
+						(labelH - font.getHeight()) / 2 + font.getHeight());
 				String dropText = strings[41];
 				graphics.setColor(255, 0, 0);
 				for (int i = 0; i < 8; i += 2) {
-					graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2 + shadowOffsets[i],
-							108 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics, dropText, screenWidth - font.stringWidth(dropText) - 2 + shadowOffsets[i],
+							108 + shadowOffsets[i + 1]);
 				}
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(dropText, screenWidth - font.stringWidth(dropText) - 2, 108,
-						Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, dropText, screenWidth - font.stringWidth(dropText) - 2, 108);
 				for (int i = 0; i < lives; i++) {
-					graphics.drawImage(images[52], screenWidth - 16, i * 12 + labelH + 2,
-							Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, images[52], screenWidth - 16, i * 12 + labelH + 2);
 				}
 			}
 			// The displayed item sits at x 112, 14 or 63 on the 208-wide stage, depending on the
@@ -2539,7 +2513,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				} else {
 					itemX = 14 + stageX;
 				}
-				graphics.drawImage(images[31 + displayedItem], itemX, 20, Graphics.TOP | Graphics.LEFT);
+				drawImage(graphics, images[31 + displayedItem], itemX, 20);
 			}
 			if (sceneSpeaker != 0) {
 				speakerIndex = 0;
@@ -2585,38 +2559,34 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				graphics.fillRect(0, nameBoxY, nameBoxWidth + 1, nameBoxHeight);
 				graphics.setColor(255, 255, 255);
 				graphics.drawRect(0, nameBoxY, nameBoxWidth + 1, nameBoxHeight);
-				graphics.drawString(speakerNames[speakerIndex],
+				drawText(graphics, speakerNames[speakerIndex],
 						0 + (nameBoxWidth - font.stringWidth(speakerNames[speakerIndex])) / 2 + 1,
-						nameBoxY + (nameBoxHeight - font.getHeight()) / 2 + font.getHeight() - 2,
-						Graphics.BOTTOM | Graphics.LEFT);
+						nameBoxY + (nameBoxHeight - font.getHeight()) / 2 + font.getHeight() - 2);
 			}
 			if (showLives) {
 				for (int i = 0; i < lives; i++) {
-					graphics.drawImage(images[52], screenWidth - 16, i * 12 + labelH + 2,
-							Graphics.TOP | Graphics.LEFT);
+					drawImage(graphics, images[52], screenWidth - 16, i * 12 + labelH + 2);
 				}
 			}
 			if (verdict == 1) {
 				graphics.setColor(255, 255, 255);
 				for (int i = 0; i < 8; i += 2) {
-					graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2 + shadowOffsets[i],
-							screenHeight / 3 - 4 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics, strings[42], (screenWidth - font.stringWidth(strings[42])) / 2 + shadowOffsets[i],
+							screenHeight / 3 - 4 + shadowOffsets[i + 1]);
 				}
 				graphics.setColor(0, 0, 255);
-				graphics.drawString(strings[42], (screenWidth - font.stringWidth(strings[42])) / 2, screenHeight / 3 - 4,
-						Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, strings[42], (screenWidth - font.stringWidth(strings[42])) / 2, screenHeight / 3 - 4);
 				graphics.fillRect(0, screenHeight / 3 - 1, screenWidth, 3);
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
 			} else if (verdict == 2) {
 				graphics.setColor(255, 255, 255);
 				for (int i = 0; i < 8; i += 2) {
-					graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2 + shadowOffsets[i],
-							screenHeight / 3 - 4 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics, strings[43], (screenWidth - font.stringWidth(strings[43])) / 2 + shadowOffsets[i],
+							screenHeight / 3 - 4 + shadowOffsets[i + 1]);
 				}
 				graphics.setColor(255, 0, 0);
-				graphics.drawString(strings[43], (screenWidth - font.stringWidth(strings[43])) / 2, screenHeight / 3 - 4,
-						Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, strings[43], (screenWidth - font.stringWidth(strings[43])) / 2, screenHeight / 3 - 4);
 				graphics.fillRect(0, screenHeight / 3 - 1, screenWidth, 3);
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, screenHeight / 3, screenWidth, 1);
@@ -2627,11 +2597,10 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				String burning = strings[40];
 				graphics.setColor(0, 0, 255);
 				for (int i = 0; i < 8; i += 2) {
-					graphics.drawString(burning, 1 + shadowOffsets[i], 1 + shadowOffsets[i + 1] + font.getHeight(),
-							Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics, burning, 1 + shadowOffsets[i], 1 + shadowOffsets[i + 1] + font.getHeight());
 				}
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(burning, 1, 1 + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics, burning, 1, 1 + font.getHeight());
 			}
 		}
 		if (edgeMode == 0) {
@@ -2734,12 +2703,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		}
 		graphics2.setColor(255, 0, 0);
 		for (int i = 0; i < 8; i += 2) {
-			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics2, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i],
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1]);
 		}
 		graphics2.setColor(255, 255, 255);
-		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2,
-				Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics2, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2);
 		if (frame < 12) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
@@ -2787,12 +2755,12 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		clearBottomPanel(graphics2);
 		graphics2.setColor(255, 0, 0);
 		for (int i = 0; i < 8; i += 2) {
-			graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2 + shadowOffsets[i],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics2, strings[69], (screenWidth - font.stringWidth(strings[69])) / 2 + shadowOffsets[i],
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1]);
 		}
 		graphics2.setColor(255, 255, 255);
-		graphics2.drawString(strings[69], (screenWidth - font.stringWidth(strings[69])) / 2,
-				110 + (screenHeight - 110) / 2, Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics2, strings[69], (screenWidth - font.stringWidth(strings[69])) / 2,
+				110 + (screenHeight - 110) / 2);
 		if (frame < 8) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
@@ -2840,24 +2808,22 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			if (bannerType == 0) {
 				graphics2.setColor(0, 0, 255);
 				for (int i = 0; i < 8; i += 2) {
-					graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2 + shadowOffsets[i],
-							110 + shadowOffsets[i + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics2, strings[68], (screenWidth - font.stringWidth(strings[68])) / 2 + shadowOffsets[i],
+							110 + shadowOffsets[i + 1] - 4);
 				}
 				graphics2.setColor(255, 255, 255);
-				graphics2.drawString(strings[68], (screenWidth - font.stringWidth(strings[68])) / 2, 106,
-						Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics2, strings[68], (screenWidth - font.stringWidth(strings[68])) / 2, 106);
 				drawImage(graphics2, images[67], (screenWidth - 168) / 2 + 2, 6 + frame);
 				drawImage(graphics2, images[68], (screenWidth - 168) / 2 + 62, 6 + frame);
 				drawImage(graphics2, images[69], (screenWidth - 168) / 2 + 49 + 62 + 12, 6 + frame);
 			} else {
 				graphics2.setColor(0, 0, 255);
 				for (int i = 0; i < 8; i += 2) {
-					graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2 + shadowOffsets[i],
-							110 + shadowOffsets[i + 1] - 4, Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics2, strings[67], (screenWidth - font.stringWidth(strings[67])) / 2 + shadowOffsets[i],
+							110 + shadowOffsets[i + 1] - 4);
 				}
 				graphics2.setColor(255, 255, 255);
-				graphics2.drawString(strings[67], (screenWidth - font.stringWidth(strings[67])) / 2, 106,
-						Graphics.BOTTOM | Graphics.LEFT);
+				drawText(graphics2, strings[67], (screenWidth - font.stringWidth(strings[67])) / 2, 106);
 				drawImage(graphics2, images[68], centerX - 62 - 29 + frame, 36);
 				drawImage(graphics2, images[69], centerX + (29 - frame), 36);
 			}
@@ -3006,8 +2972,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				wrappedLines = wrapText(text, screenWidth - (20 + indent));
 				for (int k = 0; k <= wrappedLines.length - 1; k++) {
 					wrappedRowCount++;
-					graphics2.drawString(wrappedLines[k], 2 + indent, charRow + 1 + k * (font.getHeight() + 1),
-							Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics2, wrappedLines[k], 2 + indent, charRow + 1 + k * (font.getHeight() + 1));
 				}
 				text = "";
 				// Stores where each option starts (optionY) and an offset to its last wrapped row
@@ -3025,7 +2990,7 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			charRow += font.getHeight() * wrappedRowCount;
 			wrappedRowCount = 0;
 		}
-		graphics2.drawImage(images[56], 2, optionY[choiceIndex] + rowOffset[choiceIndex], Graphics.TOP | Graphics.LEFT);
+		drawImage(graphics2, images[56], 2, optionY[choiceIndex] + rowOffset[choiceIndex]);
 		previousState = currentState;
 		currentState = 20;
 		savedCharPos = charPos;
@@ -3384,14 +3349,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		int y = 10 + font.getHeight();
 		for (int i = 0; i < items.length; i++) {
 			String item = items[i];
-			graphics.drawString(item, (screenWidth - font.stringWidth(item)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics, item, (screenWidth - font.stringWidth(item)) / 2, y);
 			y += font.getHeight() + 4 + 18;
 		}
 		// The pointer sits 20 px left of the current item's text, one row step (font height + 22)
 		// per item.
-		graphics.drawImage(images[56], (screenWidth - font.stringWidth(items[optionIndex])) / 2 - 18 - 2,
-				10 + font.getHeight() + optionIndex * (font.getHeight() + 4 + 18) - font.getHeight() + 2,
-				Graphics.TOP | Graphics.LEFT);
+		drawImage(graphics, images[56], (screenWidth - font.stringWidth(items[optionIndex])) / 2 - 18 - 2,
+				10 + font.getHeight() + optionIndex * (font.getHeight() + 4 + 18) - font.getHeight() + 2);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (optionIndex == 0) {
@@ -3468,22 +3432,20 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		wrappedLines = wrapText(currentLine, screenWidth - 10);
 		textIndex = 0;
 		while (textIndex <= wrappedLines.length - 1) {
-			graphics2.drawString(wrappedLines[textIndex],
+			drawText(graphics2, wrappedLines[textIndex],
 					(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-					lineY + 1 + textIndex * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
+					lineY + 1 + textIndex * (font.getHeight() + 1));
 			textIndex++;
 		}
 		int yesY = lineY + (font.getHeight() * textIndex + 10 + 18);
 		currentLine = strings[47];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY,
-				Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics2, currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY);
 		int noY = yesY + (font.getHeight() + 10 + 18);
 		currentLine = strings[48];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY,
-				Graphics.BOTTOM | Graphics.LEFT);
-		graphics2.drawImage(images[56], (screenWidth - font.stringWidth("Nein")) / 2 - 18 - 3,
+		drawText(graphics2, currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY);
+		drawImage(graphics2, images[56], (screenWidth - font.stringWidth("Nein")) / 2 - 18 - 3,
 				font.getHeight() * textIndex + font.getHeight() + confirmIndex * (font.getHeight() + 18 + 10)
-						+ font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+						+ font.getHeight() - 3);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (confirmIndex == 0) {
@@ -3564,10 +3526,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				wrappedLines = wrapText(currentLine, screenWidth - 5);
 				textIndex = 0;
 				while (textIndex <= wrappedLines.length - 1) {
-					graphics2.drawString(wrappedLines[textIndex],
+					drawText(graphics2, wrappedLines[textIndex],
 							(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-							screenHeight / 2 - textIndex * font.getHeight() + 1 + textIndex * (font.getHeight() + 1),
-							Graphics.BOTTOM | Graphics.LEFT);
+							screenHeight / 2 - textIndex * font.getHeight() + 1 + textIndex * (font.getHeight() + 1));
 					textIndex++;
 				}
 				int offsetY = textIndex * (font.getHeight() + 1);
@@ -3575,10 +3536,9 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				wrappedLines = wrapText(currentLine, screenWidth - 5);
 				textIndex = 0;
 				while (textIndex <= wrappedLines.length - 1) {
-					graphics2.drawString(wrappedLines[textIndex],
+					drawText(graphics2, wrappedLines[textIndex],
 							(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-							offsetY + screenHeight / 2 + textIndex * (font.getHeight() + 1),
-							Graphics.BOTTOM | Graphics.LEFT);
+							offsetY + screenHeight / 2 + textIndex * (font.getHeight() + 1));
 					textIndex++;
 				}
 				previousState = currentState;
@@ -3617,22 +3577,20 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		wrappedLines = wrapText(currentLine, screenWidth - 10);
 		textIndex = 0;
 		while (textIndex <= wrappedLines.length - 1) {
-			graphics2.drawString(wrappedLines[textIndex],
+			drawText(graphics2, wrappedLines[textIndex],
 					(screenWidth - font.stringWidth(wrappedLines[textIndex])) / 2 + 1,
-					lineY + 1 + textIndex * (font.getHeight() + 1), Graphics.BOTTOM | Graphics.LEFT);
+					lineY + 1 + textIndex * (font.getHeight() + 1));
 			textIndex++;
 		}
 		int yesY = lineY + (font.getHeight() * textIndex + 10 + 18);
 		currentLine = strings[47];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY,
-				Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics2, currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, yesY);
 		int noY = yesY + (font.getHeight() + 10 + 18);
 		currentLine = strings[48];
-		graphics2.drawString(currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY,
-				Graphics.BOTTOM | Graphics.LEFT);
-		graphics2.drawImage(images[56], (screenWidth - font.stringWidth("Nein")) / 2 - 18 - 3,
+		drawText(graphics2, currentLine, (screenWidth - font.stringWidth(currentLine)) / 2, noY);
+		drawImage(graphics2, images[56], (screenWidth - font.stringWidth("Nein")) / 2 - 18 - 3,
 				font.getHeight() * textIndex + font.getHeight() + confirmIndex * (font.getHeight() + 10 + 18)
-						+ font.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
+						+ font.getHeight() - 3);
 		if ((keys & 0x200100) != 0) {
 			keys &= ~0x200100;
 			if (confirmIndex == 0) {
@@ -3862,13 +3820,12 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 			for (int k = 0; k <= wrappedLines.length - 1; k++) {
 				int lineY;
 				if ((lineY = yOffset + wrappedLineY * (font.getHeight() + 1) + font.getHeight()) < screenHeight - font.getHeight()) {
-					graphics2.drawString(wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2, lineY,
-							Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics2, wrappedLines[k], (screenWidth - font.stringWidth(wrappedLines[k])) / 2, lineY);
 					wrappedLineY++;
 				}
 			}
-			graphics2.drawImage(logoImg, (screenWidth - logoImg.getWidth()) / 2,
-					yOffset + (wrappedLines.length + 1) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+			drawImage(graphics2, logoImg, (screenWidth - logoImg.getWidth()) / 2,
+					yOffset + (wrappedLines.length + 1) * font.getHeight());
 		} catch (Exception ex) {
 			new StringBuffer().append("Displaying Nintendo logo: ")
 					.append(ex.getMessage())
@@ -3920,14 +3877,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		graphics.setFont(font);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(loadingImage, (screenWidth - loadingImage.getWidth()) / 2, 2, Graphics.TOP | Graphics.LEFT);
+		drawImage(graphics, loadingImage, (screenWidth - loadingImage.getWidth()) / 2, 2);
 		int barY = loadingImage.getHeight() + screenHeight / 4;
 		graphics.setColor(255, 255, 255);
 		String[] lines;
 		for (int k = (lines = wrapText(strings[8], screenWidth - 10)).length - 1; k >= 0; k--) {
-			graphics.drawString(lines[k], (screenWidth - font.stringWidth(lines[k])) / 2,
-					screenHeight - 5 - (lines.length - 1 - k) * (font.getHeight() + 2),
-					Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics, lines[k], (screenWidth - font.stringWidth(lines[k])) / 2,
+					screenHeight - 5 - (lines.length - 1 - k) * (font.getHeight() + 2));
 		}
 		graphics.drawRect(10, barY, screenWidth - 20, 4);
 		graphics.fillRect(12, barY + 2, (screenWidth - 22) * done / total + 16, 1);
@@ -4082,12 +4038,11 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 		clearBottomPanel(graphics2);
 		graphics2.setColor(255, 0, 0);
 		for (int i = 0; i < 8; i += 2) {
-			graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i],
-					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1], Graphics.BOTTOM | Graphics.LEFT);
+			drawText(graphics2, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2 + shadowOffsets[i],
+					110 + (screenHeight - 110) / 2 + shadowOffsets[i + 1]);
 		}
 		graphics2.setColor(255, 255, 255);
-		graphics2.drawString(shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2,
-				Graphics.BOTTOM | Graphics.LEFT);
+		drawText(graphics2, shoutText, (screenWidth - font.stringWidth(shoutText)) / 2, 110 + (screenHeight - 110) / 2);
 		if (frame < 12) {
 			if (frame % 2 == 0) {
 				drawScene(graphics2, background, character, speaker, -2, 1);
@@ -4173,14 +4128,13 @@ public final class AdventureCanvas extends Canvas implements Runnable {
 				int y;
 				if ((y = startY + 1 + (i - creditsScroll) * (font.getHeight() + 1) + part * (font.getHeight() << 1))
 						< screenHeight - font.getHeight()) {
-					graphics2.drawString(wrappedLines[i], 2, y, Graphics.BOTTOM | Graphics.LEFT);
+					drawText(graphics2, wrappedLines[i], 2, y);
 					// The two extra credit lines are drawn under the last block only when both
 					// still fit above the soft-key strip.
 					if (full && part == parts.length - 1
 							&& y + (font.getHeight() << 1) < screenHeight - font.getHeight()) {
-						graphics2.drawString(strings[77], 2, y + font.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-						graphics2.drawString(strings[78], 2, y + (font.getHeight() << 1),
-								Graphics.BOTTOM | Graphics.LEFT);
+						drawText(graphics2, strings[77], 2, y + font.getHeight());
+						drawText(graphics2, strings[78], 2, y + (font.getHeight() << 1));
 					}
 				}
 				lineCount++;
