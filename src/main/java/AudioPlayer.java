@@ -6,12 +6,13 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
  *  Plays game audio. In particular, MIDI files in the music loop.
  */
-public final class AudioPlayer
+public final class AudioPlayer implements PlayerListener
 {
     private Player midiPlayer = null;
 
@@ -124,10 +125,10 @@ public final class AudioPlayer
         try
         {
             final String name = "/snd/" + filename + ".wav";
-            // The previous effect's player, and with it its stream, is closed before a new one
-            // replaces it.
-            if( sfxPlayer != null ) sfxPlayer.close();
             sfxPlayer = Manager.createPlayer( getClass().getResourceAsStream( name ), "audio/x-wav" );
+            // Each effect's player, and with it its stream, is closed by playerUpdate when it
+            // reports the end of its effect, not here, where the effect before may still be ending.
+            sfxPlayer.addPlayerListener( this );
             sfxPlayer.prefetch();
             // prefetch already passes through REALIZED, so this only runs if the player ends up in
             // some other state.
@@ -148,6 +149,14 @@ public final class AudioPlayer
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Close a sound effect's player once it has played to the end.
+     */
+    public final void playerUpdate( Player player, String event, Object eventData )
+    {
+        if( PlayerListener.END_OF_MEDIA.equals( event ) ) player.close();
     }
 
     /**

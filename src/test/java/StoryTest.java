@@ -210,6 +210,10 @@ public class StoryTest {
 		Game.press(Game.KEY_3);
 		Game.present(1);
 		assertEquals(4320, Game.event());
+		Game.waitState(130);
+		long start = System.currentTimeMillis();
+		Game.until("the shout's next frame", () -> Game.state() != 130 || Game.i("frame") > 0);
+		assertTrue("the shout after the present's effect moves at once", System.currentTimeMillis() - start < 1000);
 	}
 
 	@Test
